@@ -1,0 +1,358 @@
+// Stand-in for the Android system that hosts the app: it starts the backend stand-in, then runs the
+// app under Robolectric from its launcher as Android would and prints the screen in front after
+// each step. It does the host's part only: the app's own code decides every screen.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Run with {@code mvn -q test -Dtest=AppHost -Dhost.do="step; step; ..."}. Steps, each followed
+ * by the printed screen:
+ * <pre>
+ *   wait SECONDS                 let the app run
+ *   tap ID|TEXT                  click the view with that id name or visible text
+ *   type ID TEXT                 enter text into an EditText
+ *   swipe left|right|up|down [ID] drag a finger across the view (the screen by default)
+ *   back                         the back key
+ *   net on|off                   the network comes or goes (CONNECTIVITY_CHANGE)
+ *   broadcast ACTION [k=v ...]   a broadcast from outside, e.g. a push message
+ *   launch                       close the app's screens and start it again from the launcher
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        BackendServer server = BackendServer.start(Integer.getInteger("host.port", 0));
+        System.setProperty("szpaper.server", server.url());
+        say("backend stand-in at " + server.url());
+        try {
+            app = RuntimeEnvironment.getApplication();
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+            net(true);
+            launch();
+            for (String step : System.getProperty("host.do", "wait 5").split(";")) {
+                step = step.trim();
+                if (step.isEmpty()) continue;
+                say("> " + step);
+                perform(step.split("\\s+"));
+                show();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void perform(String[] s) throws Exception {
+        switch (s[0]) {
+            case "wait": run(Math.round(Double.parseDouble(s[1]) * 1000)); return;
+            case "tap": tap(join(s, 1)); break;
+            case "type": ((EditText) find(s[1])).setText(join(s, 2)); break;
+            case "swipe": swipe(s[1], s.length > 2 ? find(s[2]) : front().getWindow().getDecorView()); break;
+            case "back": key(KeyEvent.KEYCODE_BACK); break;
+            case "net": net("on".equals(s[1])); break;
+            case "broadcast": broadcast(s); break;
+            case "launch": closeAll(); launch(); return;
+            default: throw new IllegalArgumentException("unknown step: " + s[0]);
+        }
+        run(1500);
+    }
+
+    private void launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(intent);
+        run(1000);
+        show();
+    }
+
+    /** Lets the app run for about ms: background threads in real time, the main looper in step. */
+    private void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dispatch();
+        }
+    }
+
+    /** Does what the system does with what the app asked for: screens, services, finishing. */
+    private void dispatch() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> sc = services.get(name(intent));
+            if (sc == null) {
+                Class<? extends Service> cls = appClass(intent, Service.class);
+                if (cls == null) continue;
+                sc = Robolectric.buildService(cls, intent).create();
+                services.put(name(intent), sc);
+            }
+            sc.withIntent(intent).startCommand(0, services.size());
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = services.remove(name(intent));
+            if (sc != null) sc.destroy();
+        }
+        services.values().removeIf(sc -> shadowOf(sc.get()).isStoppedBySelf() && sc.destroy() != null);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                stack.remove(i);
+                boolean top = i == stack.size();
+                c.pause().stop().destroy();
+                if (top && !stack.isEmpty()) front(stack.get(stack.size() - 1));
+            }
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        Class<? extends Activity> cls = appClass(intent, Activity.class);
+        if (cls == null) return;
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+        stack.add(c);
+    }
+
+    private void front(ActivityController<? extends Activity> c) {
+        c.restart().resume().visible();
+    }
+
+    private void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) c.get().finish();
+        }
+        dispatch();
+        stack.clear();
+    }
+
+    private <T> Class<? extends T> appClass(Intent intent, Class<T> type) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            List<?> found = type == Activity.class
+                    ? app.getPackageManager().queryIntentActivities(intent, 0)
+                    : app.getPackageManager().queryIntentServices(intent, 0);
+            if (found.isEmpty()) {
+                say("[host] nothing on this device handles " + intent);
+                return null;
+            }
+            android.content.pm.ResolveInfo ri = (android.content.pm.ResolveInfo) found.get(0);
+            cn = type == Activity.class
+                    ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)
+                    : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        try {
+            return Class.forName(cn.getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            say("[host] no such component " + cn.getClassName());
+            return null;
+        }
+    }
+
+    private static String name(Intent intent) {
+        return intent.getComponent() == null ? String.valueOf(intent.getAction()) : intent.getComponent().getClassName();
+    }
+
+    private Activity front() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void tap(String what) {
+        View v = find(what);
+        View p = v;
+        while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView)) p = (View) p.getParent();
+        if (p.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) p.getParent();
+            int pos = list.getPositionForView(p);
+            list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    private void key(int code) {
+        Activity a = front();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** A finger drag across the middle of the view, in small steps. */
+    private void swipe(String dir, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float w = v.getWidth(), h = v.getHeight();
+        float x0 = at[0] + w / 2, y0 = at[1] + h / 2, dx = 0, dy = 0;
+        switch (dir) {
+            case "left": x0 = at[0] + w * 0.9f; dx = -w * 0.8f; break;
+            case "right": x0 = at[0] + w * 0.1f; dx = w * 0.8f; break;
+            case "up": y0 = at[1] + h * 0.9f; dy = -h * 0.8f; break;
+            default: y0 = at[1] + h * 0.1f; dy = h * 0.8f; break;
+        }
+        View root = front().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + dx * i / steps, y0 + dy * i / steps, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + dx, y0 + dy, 0));
+    }
+
+    private void net(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(ni);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private void broadcast(String[] s) {
+        Intent intent = new Intent(s[1]);
+        for (int i = 2; i < s.length; i++) {
+            String[] kv = s[i].split("=", 2);
+            intent.putExtra(kv[0], kv[1]);
+        }
+        app.sendBroadcast(intent);
+    }
+
+    /** The view whose id name or shown text is what; dialogs and popups in front are searched first. */
+    private View find(String what) {
+        List<View> roots = windows();
+        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v == null) v = byText(roots.get(i), what);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view shows " + what);
+    }
+
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = byText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The front screen's window, then its shown dialog and popup, in stacking order. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (stack.isEmpty()) return roots;
+        roots.add(front().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        }
+        PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+        if (pw != null && pw.isShowing() && pw.getContentView() != null) roots.add(pw.getContentView());
+        return roots;
+    }
+
+    /** Prints the name of the screen in front and the text it shows. */
+    private void show() {
+        if (stack.isEmpty()) {
+            say("== (no screen: the app has closed)");
+            return;
+        }
+        say("== " + front().getClass().getSimpleName());
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) say("  -- on top:");
+            StringBuilder sb = new StringBuilder();
+            texts(roots.get(i), sb);
+            say(sb.toString());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            say("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            String page = shadowOf((WebView) v).getLastLoadedUrl();
+            if (data != null && page == null) page = data.data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            if (page != null) sb.append("  | [web] ").append(page.length() > 160 ? page.substring(0, 160) + "..." : page).append('\n');
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) sb.append("  | ").append(t.toString().trim().replace('\n', ' ')).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    private static String join(String[] s, int from) {
+        return String.join(" ", java.util.Arrays.copyOfRange(s, from, s.length));
+    }
+
+    private static void say(String s) {
+        if (s.endsWith("\n")) s = s.substring(0, s.length() - 1);
+        if (!s.isEmpty()) System.out.println(s);
+    }
+}
