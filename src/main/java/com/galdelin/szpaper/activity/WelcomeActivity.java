@@ -173,11 +173,11 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			Intent intent = null;
-			// Both branches open MainActivity, so show_guide does not change the target.
+			// show_guide is set by InitUserActivity; until then, the guide opens first.
 			if (sp_sys.getBoolean("show_guide", false)) {
 				intent = new Intent(WelcomeActivity.this, MainActivity.class);
 			} else {
-				intent = new Intent(WelcomeActivity.this, MainActivity.class);
+				intent = new Intent(WelcomeActivity.this, GuideActivity.class);
 			}
 			switch (msg.what) {
 
@@ -215,7 +215,7 @@ public class WelcomeActivity extends BaseActivity {
 				break;
 			case M_VERSION_ERR: // 版本更新失败
 				// A failed version check does nothing here; the pending 3-second timer still opens
-				// MainActivity.
+				// the next screen.
 				break;
 			case M_VERSION_OK: // 版本更新
 				final VersionUpdate update = (VersionUpdate) msg.obj;
