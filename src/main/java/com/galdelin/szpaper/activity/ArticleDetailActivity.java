@@ -358,7 +358,6 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
 
         webView.setWebChromeClient(chromeClient);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setTextSize(textSize);
@@ -468,7 +467,7 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
         intentFilter.addAction("com.galdelin.szpaper.dlvideo.finish");
         intentFilter.addAction("com.galdelin.szpaper.dlvideo.error");
         // registe records that registration happened. onDestroy checks it before unregistering.
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         registe = true;
     }
 
@@ -836,6 +835,9 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
                 break;
             case R.id.a_artdetail_seearticle:
                 seeArticle();
+                break;
+            case R.id.f_artdetail_from:
+                toSrcDetail();
                 break;
 
             case R.id.tv_artdetail_up:
@@ -1477,6 +1479,13 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
             // article stays null until this assignment runs. The click, share, note and vote
             // handlers below all read it.
             article = result;
+            // No article under this id, or it could not be loaded: the message shows, as for an
+            // empty content below.
+            if (result == null) {
+                progressBar.setVisibility(View.GONE);
+                tv_msg.setVisibility(View.VISIBLE);
+                return;
+            }
             // Ads and normal articles pass a different code to GetScore.
             if (!ad) {
                 ThreadUtils.execute(new GetScore(ArticleDetailActivity.this, 2, article.getArticleId()));
@@ -1544,6 +1553,7 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
                         } else {
                             btn_stop.setVisibility(View.GONE);
                             btn_play.setVisibility(View.GONE);
+                            doDownloadVideo();
                         }
                     } else {
                         btn_play.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.galdelin.szpaper.serv;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -68,7 +69,7 @@ public class DownloadVideoService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {	
 		nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);  
 		Intent notificationIntent = new Intent(this, MainActivity.class);  
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification = new Notification();	
         notification.icon = android.R.drawable.stat_sys_download;
@@ -77,7 +78,8 @@ public class DownloadVideoService extends Service{
 		notification.defaults = Notification.DEFAULT_LIGHTS;
 		views = new RemoteViews(this.getPackageName(), R.layout.l_downloadvideo);
 		notification.contentView = views;		
-		notification.setLatestEventInfo(this, getString(R.string.app_name) + "下载视频", String.format(getString(R.string.tip_notify_download_text), 0), contentIntent);
+		nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(TAG).setContentTitle(getString(R.string.app_name) + "下载视频").setContentText(String.format(getString(R.string.tip_notify_download_text), 0)).setContentIntent(contentIntent).build();
 		
 		// Assumes a non-null intent carrying a url; a service restart with a null intent throws.
 		String url = intent.getStringExtra(DownloadVideoService.ARG_URL);	
