@@ -347,9 +347,12 @@ public class MainActivity extends BaseActivity implements
 		}
 		
 		@Override
-		public void setPrimaryItem(View container, int position, Object object) {
+		public void setPrimaryItem(android.view.ViewGroup container, int position, Object object) {
 			ArticlePagerFragment fragment = (ArticlePagerFragment) object;
 			if(mCurrentPrimaryItem != fragment){
+				// r7's FragmentStatePagerAdapter never tells a page that it is shown; the page's first load waits for it.
+				if (mCurrentPrimaryItem != null) mCurrentPrimaryItem.setUserVisibleHint(false);
+				fragment.setUserVisibleHint(true);
 				mCurrentPrimaryItem = fragment;
 			}
 		}

@@ -3,7 +3,7 @@ package com.galdelin.szpaper.slidingmenu.app;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galdelin.szpaper.slidingmenu.SlidingMenu;
+import com.galdelin.szpaper.widget.SlidingMenu;
 
 /**
  * Contract for activities that host a SlidingMenu: the behind view is set through
