@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.HashMap;
@@ -20,6 +21,9 @@ public class XViewPager extends ViewPager {
 	}
 
 	private HashMap<Integer, Object> objs = new HashMap<Integer, Object>();
+
+	/** False while a child (e.g. a banner) handles horizontal drags itself. */
+	private boolean pagingEnabled = true;
 
 	public XViewPager(Context context) {
 		super(context);
@@ -48,5 +52,19 @@ public class XViewPager extends ViewPager {
 			}
 		}
 		return null;
+	}
+
+	public void setPagingEnabled(boolean enabled) {
+		pagingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return pagingEnabled && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return pagingEnabled && super.onTouchEvent(ev);
 	}
 }
