@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseArray;
@@ -99,7 +100,11 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 			// onDestroy unregisters only what was registered.
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.galdelin.szpaper.offline.update");
-			registerReceiver(mReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mReceiver, intentFilter);
+			}
 			isRegiste = true;
 		}
 
@@ -133,9 +138,9 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 			if (adapter != null) {
 				adapter.setChannels(channels);
 			} else {
-				// A new adapter made here is never attached to listView; it is only attached in
-				// initData.
-				adapter = new OfflineAdapter(this, channels);
+				// initData found no channels at onCreate: it now sets up the list and the progress
+				// receiver for the ones chosen since in OfflineSetActivity.
+				initData();
 			}
 			adapter.notifyDataSetChanged();
 

@@ -1,9 +1,14 @@
 package com.galdelin.szpaper.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
@@ -25,6 +30,8 @@ import com.galdelin.szpaper.app.BaseActivity;
 import com.galdelin.szpaper.data.CPConsts;
 import com.galdelin.szpaper.data.DBDataHelper;
 import com.galdelin.szpaper.entity.Article;
+import com.galdelin.szpaper.enums.ActionType;
+import com.galdelin.szpaper.serv.ReadService;
 import com.galdelin.szpaper.util.Util;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -85,6 +92,7 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 		super.onViewCreated(view, savedInstanceState);
 		typeId = getArguments().getInt(ARG_TYPE);
 		typeName = getTypeName(typeId);
+		setHasOptionsMenu(true);
 		
 		listView = (SwipeListView) view.findViewById(R.id.f_alistdb_lv);
 		v_empty = view.findViewById(R.id.f_alistdb_empty_ll);
@@ -182,7 +190,27 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 		listView.setAdapter(adapter);
 		
 		cr = getActivity().getContentResolver();
+		play = Util.isServiceStart(getActivity(), ReadService.class);
+		IntentFilter filter = new IntentFilter("com.galdelin.szpaper.speak.finish");
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(readReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(readReceiver, filter);
+		}
+		isRegiste = true;
 	}
+
+	/**
+	 * ReadService sends speak.finish when it stops, at the end of the list or from the menu, so the
+	 * menu offers play again.
+	 */
+	private BroadcastReceiver readReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			play = false;
+			getActivity().supportInvalidateOptionsMenu();
+		}
+	};
 	
 	@Override
 	public void onStop() {
@@ -191,6 +219,10 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 	
 	@Override
 	public void onDestroy() {
+		if (isRegiste) {
+			getActivity().unregisterReceiver(readReceiver);
+			isRegiste = false;
+		}
 		super.onDestroy();
 	}
 	
@@ -253,13 +285,32 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 	}
 	
 	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_toread_play:
+			play = true;
+			getActivity().startService(new Intent(getActivity(), ReadService.class));
+			break;
+		case R.id.menu_toread_stop:
+			play = false;
+			getActivity().stopService(new Intent(getActivity(), ReadService.class));
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		getActivity().supportInvalidateOptionsMenu();
+		return true;
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		((BaseActivity) getActivity()).toNewsDo((Article) parent.getItemAtPosition(position));
 	}
 	
 	/**
-	 * Removes the row from the list first, then clears only the flag that matches this type in the
-	 * content provider. The article itself stays in the database.
+	 * Removes the row from the list first, then clears the flag that matches this type in the
+	 * content provider; a read-later row also leaves the list ReadService reads. The article itself
+	 * stays in the database.
 	 */
 	public void removeItem (int position) {
 		// The id is read before adapter.remove, because removing the row shifts later positions.
@@ -269,6 +320,7 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 		switch (typeId) {
 		case AttributeListFragment.TYPE_TOREAD:
 			values.put("istoread", 0);
+			DBDataHelper.getInstance().delAttribute(ActionType.TOREAD, aid);
 			break;
 		case AttributeListFragment.TYPE_COLLECT:
 			values.put("iscollect", 0);

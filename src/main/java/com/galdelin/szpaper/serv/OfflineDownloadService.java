@@ -68,7 +68,7 @@ public class OfflineDownloadService extends Service {
 		// Number of articles fetched per channel, defaulting to 20.
 		size = sp.getInt("download_size", 20);
 		// When false, img tags are stripped from saved content instead of cached.
-		isImg = sp.getBoolean("download_img", true);
+		isImg = sp.getBoolean("pic", true);
 
 		channels = DBDataHelper.getInstance().getOfflineChannels();
 		task = new DownLoadTask();
@@ -237,7 +237,7 @@ public class OfflineDownloadService extends Service {
 										// Content is keyed by the md5 of the article id, so the
 										// same article overwrites its earlier copy.
 										app.saveContent(content, Util.md5(String.valueOf(article.getLongValue("articleId"))));
-										DBDataHelper.getInstance().updateOfflineChannelProgress(ch.getId(), 100);
+										DBDataHelper.getInstance().updateOfflineChannelProgress(ch.getId(), i * 100 / ads.size());
 										// Reports progress before counting this item, e.g. i=3 of
 										// 10 gives 30; the loop never reaches 100 itself.
 										int percent = i * 100 / ads.size();

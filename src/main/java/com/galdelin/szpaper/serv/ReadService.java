@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -287,7 +288,11 @@ public class ReadService extends Service {
 		controlIntent.addAction("com.galdelin.szpaper.read.del");
 		controlIntent.addAction("com.galdelin.szpaper.read.ifly");
 
-		registerReceiver(controlRec, controlIntent);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(controlRec, controlIntent, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(controlRec, controlIntent);
+		}
 	}
 
 	private void builtBroad_Phone() {
@@ -304,7 +309,11 @@ public class ReadService extends Service {
 		// Priority 1000 places this receiver early among ordered MEDIA_BUTTON receivers, and
 		// abortBroadcast in MediaButtonRec then stops it from reaching the others.
 		filter.setPriority(1000);
-		registerReceiver(mediaButtonRec, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mediaButtonRec, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mediaButtonRec, filter);
+		}
 	}
 
 	/******************** handler **********************************************/
