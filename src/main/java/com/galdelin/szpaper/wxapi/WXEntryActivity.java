@@ -114,7 +114,6 @@ public class WXEntryActivity extends Activity implements
     public void onResp(final BaseResp resp) {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                ArticleDetailActivity.isWx_shared = true;
                 switch (resp.getType()) {
                     case 1: // auth (login) response
                         showWaitingDialog();
@@ -175,6 +174,7 @@ public class WXEntryActivity extends Activity implements
                         }.start();
                         return;
                     default:
+                        ArticleDetailActivity.isWx_shared = true;
                         handler.sendEmptyMessage(0);
                         return;
                 }
