@@ -257,15 +257,14 @@ public class WelcomeActivity extends BaseActivity {
 					// Force value 0 allows going on without updating; any other value only offers
 					// to quit.
 					if (0 == update.getForce()) { //非强制更新
+						// Going on opens the same next screen as the timer: the guide on a first launch.
+						final Intent next = intent;
 						dialog.setNegativeButton("取消",
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										Intent intent = new Intent(
-												WelcomeActivity.this,
-												MainActivity.class);
-										startActivity(intent);
+										startActivity(next);
 										finish();
 									}
 								});
