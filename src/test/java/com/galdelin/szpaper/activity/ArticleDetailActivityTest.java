@@ -91,7 +91,7 @@ public class ArticleDetailActivityTest extends AppTestBase {
         assertEquals("深圳地铁新线开通运营", text(R.id.f_artdetail_title));
         assertEquals("深圳特区报", text(R.id.f_artdetail_from));
         assertFalse(text(R.id.f_artdetail_time).isEmpty());
-        assertFalse(shown(R.id.f_artdetail_progress));
+        assertTrue(shown(R.id.f_artdetail_webview) && !shown(R.id.f_artdetail_progress));
         String page = shadowOf((WebView) a.findViewById(R.id.f_artdetail_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("#171b1e") && page.contains("深圳地铁新线今日开通运营"));
         assertEquals(WebSettings.TextSize.LARGER, ((WebView) a.findViewById(R.id.f_artdetail_webview)).getSettings().getTextSize());
