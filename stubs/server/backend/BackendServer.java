@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here. It listens on 127.0.0.1 only, takes the
  * one form field "req" that XApp posts (via util.HttpUtils) and answers from the in-memory state in
- * Backend, loaded from data.json. It also serves the pictures, the video and the web pages that the
- * data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
+ * Backend, loaded from data.json. It also serves the pictures, the video, the web pages and the update
+ * package that the data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
  */
 package backend;
 
@@ -49,6 +49,7 @@ public class BackendServer {
         http.createContext("/img/", server::picture);
         http.createContext("/video/", server::video);
         http.createContext("/page/", server::page);
+        http.createContext("/download/", server::download);
         http.start();
         return server;
     }
@@ -137,6 +138,16 @@ public class BackendServer {
     private void video(HttpExchange ex) throws IOException {
         byte[] ftyp = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
         reply(ex, 200, "video/mp4", ftyp);
+    }
+
+    /** Any /download/<name>.apk: the version record's update package, a placeholder that is an empty zip. */
+    private void download(HttpExchange ex) throws IOException {
+        byte[] emptyZip = new byte[22];
+        emptyZip[0] = 'P';
+        emptyZip[1] = 'K';
+        emptyZip[2] = 5;
+        emptyZip[3] = 6;
+        reply(ex, 200, "application/vnd.android.package-archive", emptyZip);
     }
 
     private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

@@ -1193,8 +1193,8 @@ public class XApp extends FrontiaApplication {
                     }
                 }
                 // Content is null here when there is no cache and either no network or no server
-                // result. Jsoup.parse is then given null.
-                return Jsoup.parse(content).text();
+                // result; the caller (ReadService) then gets null and stops.
+                return content == null ? null : Jsoup.parse(content).text();
             }
         }
         return content;

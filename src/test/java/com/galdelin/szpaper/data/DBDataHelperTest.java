@@ -1,0 +1,82 @@
+package com.galdelin.szpaper.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import com.galdelin.szpaper.AppTestBase;
+import com.galdelin.szpaper.entity.Article;
+import com.galdelin.szpaper.entity.Attribute;
+import com.galdelin.szpaper.entity.Note;
+import com.galdelin.szpaper.enums.ActionType;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DBDataHelperTest extends AppTestBase {
+
+    private DBDataHelper db;
+
+    @Before
+    public void fetchTwoChannels() {
+        db = DBDataHelper.getInstance();
+        app.getArticleList(1, "", 20, 1, false);
+        app.getArticleList(4, "", 20, 1, false);
+    }
+
+    /** ReadService starts at the newest read-later entry and steps to older ones; history lists the latest read first. */
+    @Test
+    public void readLaterAndHistoryRunNewestFirst() {
+        db.addAttribute(new Attribute(ActionType.TOREAD, 1001));
+        db.addAttribute(new Attribute(ActionType.TOREAD, 2001));
+        db.addAttribute(new Attribute(ActionType.TOREAD, 1001));
+        Attribute first = db.getAttribute(ActionType.TOREAD, 0L, false);
+        assertEquals(2001, first.getArticle().getArticleId());
+        Attribute second = db.getAttribute(ActionType.TOREAD, first.getId(), true);
+        assertEquals(1001, second.getArticle().getArticleId());
+        assertNull(db.getAttribute(ActionType.TOREAD, second.getId(), true));
+
+        db.addAttribute(new Attribute(ActionType.READ, 1001));
+        db.addAttribute(new Attribute(ActionType.READ, 2001));
+        db.delAttribute(ActionType.READ, 1001);
+        db.addAttribute(new Attribute(ActionType.READ, 1001));
+        List<Attribute> history = db.getAttributes(ActionType.READ, 20, 1);
+        assertEquals(2, history.size());
+        assertEquals(1001, history.get(0).getArticle().getArticleId());
+        assertEquals("深圳地铁新线开通运营", history.get(0).getArticle().getTitle());
+        assertNotNull(history.get(0).getDate());
+    }
+
+    /** Clearing the cache keeps favourites, read-later articles and those with notes. */
+    @Test
+    public void notesAreCountedAndKeepTheirArticle() {
+        Note note = new Note();
+        note.setArticle(new Article(1001));
+        note.setType(1);
+        note.setContent("记一笔");
+        db.addNote(note, note);
+        List<Article> noted = db.getArticlesWithNoteNum();
+        assertEquals(1, noted.size());
+        assertEquals(2, noted.get(0).getNoteNum());
+        assertNotNull(noted.get(0).getTime());
+        assertEquals("记一笔", db.getNotes(1001).get(0).getContent());
+
+        ContentValues values = new ContentValues();
+        values.put("iscollect", 1);
+        app.getContentResolver().update(Uri.withAppendedPath(CPConsts.ARTICLE_CONTENT_URI, "2001"), values, null, null);
+        values.clear();
+        values.put("istoread", 1);
+        app.getContentResolver().update(Uri.withAppendedPath(CPConsts.ARTICLE_CONTENT_URI, "2002"), values, null, null);
+        db.deleteNoUseArticles();
+        assertNotNull(db.getArticle(1001));
+        assertNotNull(db.getArticle(2001));
+        assertNotNull(db.getArticle(2002));
+        assertNull(db.getArticle(1004));
+        assertEquals(1, db.getArticlesByType(2, 20, 1).size());
+    }
+}
