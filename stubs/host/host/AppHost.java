@@ -29,6 +29,9 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.alibaba.fastjson.JSON;
+
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +60,8 @@ import org.robolectric.shadows.ShadowWebView;
  *   swipe left|right|up|down [ID] drag a finger across the view (the screen by default)
  *   back                         the back key
  *   net on|off                   the network comes or goes (CONNECTIVITY_CHANGE)
- *   broadcast ACTION [k=v ...]   a broadcast from outside, e.g. a push message
+ *   broadcast ACTION [k=v ...]   a broadcast from outside, e.g. a push message; k:CLASS={json}
+ *                                puts a Serializable object of that class
  *   launch                       close the app's screens and start it again from the launcher
  * </pre>
  */
@@ -73,6 +77,10 @@ public class AppHost {
     public void run() throws Exception {
         BackendServer server = BackendServer.start(Integer.getInteger("host.port", 0));
         System.setProperty("szpaper.server", server.url());
+        for (String scheme : new String[] {"http", "https"}) { // nothing leaves this machine: other hosts
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1"); // go through a proxy that isn't there
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         say("backend stand-in at " + server.url());
         try {
             app = RuntimeEnvironment.getApplication();
@@ -164,8 +172,17 @@ public class AppHost {
         if (cls == null) return;
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        pagesLoad(c.get().getWindow().getDecorView());
         if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
         stack.add(c);
+    }
+
+    /** The device loads the pages that a new screen asked for: its web views finish loading. */
+    private static void pagesLoad(View v) {
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null && shadowOf((WebView) v).getWebViewClient() != null) {
+            shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, shadowOf((WebView) v).getLastLoadedUrl());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) pagesLoad(((ViewGroup) v).getChildAt(i));
     }
 
     private void front(ActivityController<? extends Activity> c) {
@@ -259,15 +276,18 @@ public class AppHost {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(null); // a Wi-Fi-only device: Robolectric's default mobile network goes
         shadowOf(cm).setActiveNetworkInfo(ni);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    private void broadcast(String[] s) {
+    private void broadcast(String[] s) throws ClassNotFoundException {
         Intent intent = new Intent(s[1]);
         for (int i = 2; i < s.length; i++) {
             String[] kv = s[i].split("=", 2);
-            intent.putExtra(kv[0], kv[1]);
+            int typed = kv[0].indexOf(':'); // key:CLASS={json} puts an object of the app's CLASS
+            if (typed < 0) intent.putExtra(kv[0], kv[1]);
+            else intent.putExtra(kv[0].substring(0, typed), (Serializable) JSON.parseObject(kv[1], Class.forName(kv[0].substring(typed + 1))));
         }
         app.sendBroadcast(intent);
     }

@@ -49,6 +49,7 @@ public class BackendServer {
         http.createContext("/img/", server::picture);
         http.createContext("/video/", server::video);
         http.createContext("/page/", server::page);
+        http.createContext("/download/", server::download);
         http.start();
         return server;
     }
@@ -137,6 +138,11 @@ public class BackendServer {
     private void video(HttpExchange ex) throws IOException {
         byte[] ftyp = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
         reply(ex, 200, "video/mp4", ftyp);
+    }
+
+    /** Any /download/<name>: a placeholder install package of 32 KB, for the app's update download. */
+    private void download(HttpExchange ex) throws IOException {
+        reply(ex, 200, "application/vnd.android.package-archive", new byte[32 * 1024]);
     }
 
     private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
