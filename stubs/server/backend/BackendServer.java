@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here. It listens on 127.0.0.1 only, takes the
  * one form field "req" that XApp posts (via util.HttpUtils) and answers from the in-memory state in
- * Backend, loaded from data.json. It also serves the pictures, the video, the web pages and the update
- * package that the data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
+ * Backend, loaded from data.json. It also serves the pictures, the video and the web pages that the
+ * data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
  */
 package backend;
 
@@ -140,14 +140,9 @@ public class BackendServer {
         reply(ex, 200, "video/mp4", ftyp);
     }
 
-    /** Any /download/<name>.apk: the version record's update package, a placeholder that is an empty zip. */
+    /** Any /download/<name>: a placeholder install package of 32 KB, for the app's update download. */
     private void download(HttpExchange ex) throws IOException {
-        byte[] emptyZip = new byte[22];
-        emptyZip[0] = 'P';
-        emptyZip[1] = 'K';
-        emptyZip[2] = 5;
-        emptyZip[3] = 6;
-        reply(ex, 200, "application/vnd.android.package-archive", emptyZip);
+        reply(ex, 200, "application/vnd.android.package-archive", new byte[32 * 1024]);
     }
 
     private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
