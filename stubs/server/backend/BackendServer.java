@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here. It listens on 127.0.0.1 only, takes the
  * one form field "req" that XApp posts (via util.HttpUtils) and answers from the in-memory state in
- * Backend, loaded from data.json. It also serves the pictures, the video and the web pages that the
- * data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
+ * Backend, loaded from data.json. It also serves the pictures, the video, the web pages and the update
+ * package that the data names, so nothing leaves this machine. Start it with BackendServer.start(port) in a test, or from main.
  */
 package backend;
 
