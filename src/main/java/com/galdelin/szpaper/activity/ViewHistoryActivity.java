@@ -96,15 +96,15 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
         }
     };
     /**
-     * Per-row delete; the button tag carries the article id set in getChildView. The list is
-     * reloaded for the current pageIndex only, so earlier loaded pages drop out.
+     * Per-row delete; the button tag carries the article id set in getChildView. Every page
+     * loaded so far is reloaded.
      */
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             DBDataHelper.init(ViewHistoryActivity.this).deleteAction(new UserAction(ActionType.get(type), (Long) v.getTag()));
             // Reads the database on the UI thread.
-            list = DBDataHelper.getInstance().getAttributes(ActionType.get(type), 20, pageIndex);
+            list = DBDataHelper.getInstance().getAttributes(ActionType.get(type), 20 * pageIndex, 1);
             dealAttrs(list);
             adapter.setItems(items);
             for (int i = 0; i < items.size(); i++) {
