@@ -1615,8 +1615,8 @@ public class DBDataHelper {
 
 	/**
 	 * With next=true, returns the attribute of this type with the largest _id below id. With
-	 * next=false, it picks from rows with _id above id. Returns null when none exists or its
-	 * article is missing.
+	 * next=false, the one with the smallest _id above id, or the newest for id 0. Returns null
+	 * when none exists or its article is missing.
 	 */
 	public Attribute getAttribute(ActionType type, long id, boolean next) {
 		Attribute attr = null;
@@ -1629,7 +1629,7 @@ public class DBDataHelper {
 		} else {
 			sql.append(">");
 		}
-		sql.append("? order by _id COLLATE LOCALIZED DESC");
+		sql.append(next || id == 0 ? "? order by _id COLLATE LOCALIZED DESC" : "? order by _id COLLATE LOCALIZED ASC");
 		sql.append(" limit 1) as n where a.articleId=n.art_id");
 
 		Cursor cur = db.rawQuery(sql.toString(), new String[]{String.valueOf(type.getId()), String.valueOf(id)});

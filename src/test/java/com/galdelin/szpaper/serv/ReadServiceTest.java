@@ -1,0 +1,69 @@
+package com.galdelin.szpaper.serv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galdelin.szpaper.AppTestBase;
+import com.galdelin.szpaper.data.DBDataHelper;
+import com.galdelin.szpaper.entity.Attribute;
+import com.galdelin.szpaper.enums.ActionType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class ReadServiceTest extends AppTestBase {
+
+    private List<Long> spoken() {
+        List<Long> ids = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.galdelin.szpaper.read.update.notify".equals(i.getAction())) ids.add(i.getLongExtra("article_id", 0));
+        }
+        return ids;
+    }
+
+    /** Runs the service's thread and what is due on the main looper, without the speech's time passing. */
+    private static void settle(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 500 && !c.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(c.call());
+    }
+
+    private void control(String action, int spokenBefore) throws Exception {
+        app.sendBroadcast(new Intent("com.galdelin.szpaper.read." + action));
+        settle(() -> spoken().size() == spokenBefore + 1);
+    }
+
+    @Test
+    public void nextAndPrevStepOneEntryThroughTheReadLaterList() throws Exception {
+        app.getArticleList(-1, "", 20, 1, false);
+        for (long id : new long[]{1001, 1003, 2001}) {
+            DBDataHelper.getInstance().addAttribute(new Attribute(ActionType.TOREAD, id));
+        }
+        Robolectric.buildService(ReadService.class).create().startCommand(0, 1);
+        settle(() -> spoken().size() == 1);
+        control("next", 1);
+        control("next", 2);
+        control("prev", 3);
+        assertEquals(List.of(2001L, 1003L, 1001L, 1003L), spoken());
+    }
+
+    @Test
+    public void withNothingToReadTheServiceStopsAndTellsTheList() {
+        ServiceController<ReadService> sc = Robolectric.buildService(ReadService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        sc.destroy();
+        assertEquals(0, spoken().size());
+        assertEquals("com.galdelin.szpaper.speak.finish", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+}
