@@ -215,8 +215,11 @@ public class AppHost {
     private void tap(String what) {
         View v = find(what);
         View p = v;
-        while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView)) p = (View) p.getParent();
-        if (p.getParent() instanceof AdapterView) {
+        // A touch goes to the innermost view that takes clicks, else to the list row it lies in.
+        while (!p.hasOnClickListeners() && p.getParent() instanceof View && !(p.getParent() instanceof AdapterView)) p = (View) p.getParent();
+        if (p.hasOnClickListeners()) {
+            p.performClick();
+        } else if (p.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) p.getParent();
             int pos = list.getPositionForView(p);
             list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
