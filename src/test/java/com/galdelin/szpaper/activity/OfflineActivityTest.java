@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galdelin.szpaper.AppTestBase;
 import com.galdelin.szpaper.R;
+import com.galdelin.szpaper.conf.Conf;
 import com.galdelin.szpaper.serv.OfflineDownloadService;
 import com.galdelin.szpaper.util.Util;
 
@@ -90,6 +91,26 @@ public class OfflineActivityTest extends AppTestBase {
         c.pause().resume();
         assertTrue(act.findViewById(R.id.btn_start).isShown());
         assertEquals(1, ((ListView) act.findViewById(R.id.a_offline_lv)).getAdapter().getCount());
+    }
+
+    @Test
+    public void stopEndsTheServiceAndOffersStartAgain() {
+        OfflineActivity act = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        act.findViewById(R.id.btn_start).performClick();
+        assertEquals(OfflineDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        act.findViewById(R.id.btn_stop).performClick();
+        assertEquals(OfflineDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(act.findViewById(R.id.btn_start).isShown());
+        assertEquals("现已下载 0/1", ((TextView) act.findViewById(R.id.tv_total)).getText().toString());
+    }
+
+    @Test
+    public void whenTheBackendFailsAChosenChannelStillEndsDone() throws Exception {
+        Conf.SERVER_URL = "http://127.0.0.1:1/szpaper/api";
+        run(new Intent(app, OfflineDownloadService.class));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.galdelin.szpaper.offline.update".equals(i.getAction())
+                && i.getIntExtra("channel_id", 0) == 1 && i.getIntExtra("progress", 0) == 100));
+        assertEquals(null, app.readContent(Util.md5("1001")));
     }
 
     @Test

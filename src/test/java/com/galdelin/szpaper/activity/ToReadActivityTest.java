@@ -117,6 +117,19 @@ public class ToReadActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFullPageOffersMoreUntilTheNextPageIsEmpty() {
+        ViewHistoryActivityTest.read(ActionType.TOREAD, 21, 0);
+        toRead(java.util.stream.LongStream.rangeClosed(1, 21).toArray());
+        ToReadActivity act = ViewHistoryActivityTest.open(ToReadActivity.class, R.id.ll_later);
+        ListView list = act.findViewById(R.id.f_alistdb_lv);
+        assertEquals(1, list.getFooterViewsCount());
+        act.findViewById(R.id.l_loadmore_txt).performClick();
+        assertEquals(21, list.getAdapter().getCount() - 1);
+        act.findViewById(R.id.l_loadmore_txt).performClick();
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
     public void emptyReadLaterListShowsItsTip() {
         ToReadActivity act = ViewHistoryActivityTest.open(ToReadActivity.class, R.id.ll_later);
         assertTrue(act.findViewById(R.id.f_alistdb_empty_ll).isShown());
