@@ -159,7 +159,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
-
+                refreshView.onRefreshComplete();
             }
         });
         // Delayed by 500 ms so the pull-to-refresh view is laid out before setRefreshing triggers

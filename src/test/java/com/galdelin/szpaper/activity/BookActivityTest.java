@@ -1,0 +1,71 @@
+package com.galdelin.szpaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdelin.szpaper.AppTestBase;
+import com.galdelin.szpaper.R;
+import com.galdelin.szpaper.fragment.BookClassFragment;
+import com.galdelin.szpaper.fragment.BookFragment;
+import com.galdelin.util.mylistview.PullToRefreshBase;
+import com.galdelin.util.view.ViewFlipperView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class BookActivityTest extends AppTestBase {
+
+    private static Fragment page(BookActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.a_book_pager + ":" + position);
+    }
+
+    /**
+     * One screen holds the recommended books (1223: banner for the top book, rows for the rest) and
+     * the classes (1221), each paged by pull-up to the last page; a book opens as an article.
+     */
+    @Test
+    public void showsRecommendedBooksAndClassesWithPaging() throws Exception {
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+        BookFragment books = (BookFragment) page(activity, 0);
+        waitFor(() -> books.getArticles() != null);
+        ListView list = books.listView;
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(ViewFlipperView.class, list.getAdapter().getView(0, null, list).getClass());
+        assertEquals(19, list.getAdapter().getCount() - 1);
+
+        books.refreshListener.onPullUpToRefresh(books.prls);
+        waitFor(() -> books.getArticles().size() == 21);
+        books.refreshListener.onPullUpToRefresh(books.prls);
+        assertEquals(app.getString(R.string.tip_search_nomore), ShadowToast.getTextOfLatestToast());
+
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("海边的工厂", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        row.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class, shadowOf(next).getIntentClass());
+        assertEquals(4002, next.getLongExtra(ArticleDetailActivity.ARG_ARTICLE_ID, -1));
+
+        activity.findViewById(R.id.a_book_class).performClick();
+        BookClassFragment classes = (BookClassFragment) page(activity, 1);
+        PullToRefreshBase.OnRefreshListener2 more = ReflectionHelpers.getField(classes, "refreshListener2");
+        PullToRefreshBase<?> pull = classes.getView().findViewById(R.id.lv_1);
+        ExpandableListView groups = (ExpandableListView) pull.getRefreshableView();
+        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 20);
+        assertEquals(true, groups.isGroupExpanded(0));
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+        ShadowToast.reset();
+        more.onPullUpToRefresh(pull);
+        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 21);
+        more.onPullUpToRefresh(pull);
+        assertEquals(app.getString(R.string.tip_search_nomore), ShadowToast.getTextOfLatestToast());
+    }
+}
