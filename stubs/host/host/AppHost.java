@@ -10,19 +10,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +59,9 @@ import org.robolectric.shadows.ShadowWebView;
  * by the printed screen:
  * <pre>
  *   wait SECONDS                 let the app run
- *   tap ID|TEXT                  click the view with that id name or visible text
+ *   tap ID|TEXT                  a finger taps the view with that id name or visible text
  *   type ID TEXT                 enter text into an EditText
- *   swipe left|right|up|down [ID] drag a finger across the view (the screen by default)
+ *   swipe left|right|up|down [ID] drag a finger across the view (the window in front by default)
  *   back                         the back key
  *   net on|off                   the network comes or goes (CONNECTIVITY_CHANGE)
  *   broadcast ACTION [k=v ...]   a broadcast from outside, e.g. a push message
@@ -62,6 +69,7 @@ import org.robolectric.shadows.ShadowWebView;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -75,11 +83,14 @@ public class AppHost {
         System.setProperty("szpaper.server", server.url());
         say("backend stand-in at " + server.url());
         try {
+            // Frames come as the clock runs, as on a device; endless animations then don't hold the host up.
+            ShadowChoreographer.setPaused(true);
             app = RuntimeEnvironment.getApplication();
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
             net(true);
             launch();
+            show();
             for (String step : System.getProperty("host.do", "wait 5").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) continue;
@@ -97,7 +108,7 @@ public class AppHost {
             case "wait": run(Math.round(Double.parseDouble(s[1]) * 1000)); return;
             case "tap": tap(join(s, 1)); break;
             case "type": ((EditText) find(s[1])).setText(join(s, 2)); break;
-            case "swipe": swipe(s[1], s.length > 2 ? find(s[2]) : front().getWindow().getDecorView()); break;
+            case "swipe": swipe(s[1], s.length > 2 ? find(s[2]) : top()); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "net": net("on".equals(s[1])); break;
             case "broadcast": broadcast(s); break;
@@ -111,7 +122,6 @@ public class AppHost {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(intent);
         run(1000);
-        show();
     }
 
     /** Lets the app run for about ms: background threads in real time, the main looper in step. */
@@ -123,7 +133,18 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw();
             dispatch();
+        }
+    }
+
+    /** The display draws a frame of each window in front: scrolls and flings move on as views draw. */
+    private void draw() {
+        for (View root : windows()) {
+            View r = root.getRootView();
+            if (r.getWidth() > 0 && r.getHeight() > 0) {
+                r.draw(new Canvas(Bitmap.createBitmap(r.getWidth(), r.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
@@ -212,23 +233,25 @@ public class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** A finger's tap at the middle of the view's shown part, through its window. */
     private void tap(String what) {
         View v = find(what);
-        View p = v;
-        while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView)) p = (View) p.getParent();
-        if (p.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) p.getParent();
-            int pos = list.getPositionForView(p);
-            list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        touch(v.getRootView(), r.exactCenterX(), r.exactCenterY(), 0, 0);
     }
 
+    /** The key goes to the window in front. */
     private void key(int code) {
-        Activity a = front();
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        View w = top();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The window in front: a popup or dialog, else the screen. */
+    private View top() {
+        List<View> roots = windows();
+        return roots.get(roots.size() - 1).getRootView();
     }
 
     /** A finger drag across the middle of the view, in small steps. */
@@ -243,10 +266,14 @@ public class AppHost {
             case "up": y0 = at[1] + h * 0.9f; dy = -h * 0.8f; break;
             default: y0 = at[1] + h * 0.1f; dy = h * 0.8f; break;
         }
-        View root = front().getWindow().getDecorView();
+        touch(v.getRootView(), x0, y0, dx, dy);
+    }
+
+    /** Down at x0,y0, moves by dx,dy in small steps, then up: a tap when both are 0. */
+    private void touch(View root, float x0, float y0, float dx, float dy) {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        int steps = 10;
+        int steps = dx == 0 && dy == 0 ? 1 : 10;
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
@@ -256,7 +283,7 @@ public class AppHost {
     }
 
     private void net(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
         shadowOf(cm).setActiveNetworkInfo(ni);
@@ -272,28 +299,33 @@ public class AppHost {
         app.sendBroadcast(intent);
     }
 
-    /** The view whose id name or shown text is what; dialogs and popups in front are searched first. */
+    /** The shown view whose id name or text is what; dialogs and popups in front are searched first. */
     private View find(String what) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id != 0 ? roots.get(i).findViewById(id) : null;
-            if (v == null) v = byText(roots.get(i), what);
-            if (v != null && v.isShown()) return v;
+            View v = find(roots.get(i), id, what);
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view shows " + what);
     }
 
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+    private static View find(View v, int id, String text) {
+        if (!onScreen(v)) return null;
+        if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = byText(g.getChildAt(i), text);
+                View f = find(g.getChildAt(i), id, text);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    /** Shown and not wholly outside its window, e.g. a pager's page beside the one in view. */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     /** The front screen's window, then its shown dialog and popup, in stacking order. */
@@ -302,11 +334,19 @@ public class AppHost {
         if (stack.isEmpty()) return roots;
         roots.add(front().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+            if (d.isShowing() && ours(d.getContext())) roots.add(d.getWindow().getDecorView());
         }
         PopupWindow pw = shadowOf(app).getLatestPopupWindow();
-        if (pw != null && pw.isShowing() && pw.getContentView() != null) roots.add(pw.getContentView());
+        if (pw != null && pw.isShowing() && pw.getContentView() != null && ours(pw.getContentView().getContext())) {
+            roots.add(pw.getContentView());
+        }
         return roots;
+    }
+
+    /** Whether a window of this context is in front: the system takes a closed screen's windows away with it. */
+    private boolean ours(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return !(c instanceof Activity) || c == front();
     }
 
     /** Prints the name of the screen in front and the text it shows. */
@@ -330,7 +370,11 @@ public class AppHost {
     }
 
     private static void texts(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
+        if (!onScreen(v)) return;
+        if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+            sb.append("  | [page ").append(((ViewPager) v).getCurrentItem() + 1).append(" of ")
+                    .append(((ViewPager) v).getAdapter().getCount()).append("]\n");
+        }
         if (v instanceof WebView) {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
             String page = shadowOf((WebView) v).getLastLoadedUrl();

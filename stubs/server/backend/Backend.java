@@ -88,6 +88,9 @@ class Backend {
         User user = null;
         if (code == 1001) {
             user = signIn(body.getIntValue("type"), body.getString("sn"));
+        } else if (code == 1185) {
+            // The splash picture is asked for before signing in (XApp.getAd_img sends no session).
+            answer(code, body, null, out);
         } else {
             Session session = sessions.get(sessionId);
             if (session == null || System.currentTimeMillis() - session.created > SESSION_TTL) {
