@@ -74,8 +74,8 @@ public class OfflineActivityTest extends AppTestBase {
         Intent open = new Intent(app, ArticleDetailActivity.class).putExtra(ArticleDetailActivity.ARG_ARTICLE_ID, 2001L);
         ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
         WebView web = detail.findViewById(R.id.f_artdetail_webview);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("人工智能新品"));
+        // the blank themed page comes first; the article's text follows
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("人工智能新品"));
     }
 
     @Test
