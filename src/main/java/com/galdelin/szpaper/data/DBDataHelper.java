@@ -234,8 +234,9 @@ public class DBDataHelper {
 		db.beginTransaction();
 		try {
 			// The delete and the inserts share one transaction, so a failure leaves the channel's
-			// old rows in place.
-			db.delete("article", "channelId=?", new String[]{String.valueOf(cid)});
+			// old banner rows in place. Only the banner rows go: the list's rows keep their read
+			// and favourite flags.
+			db.delete("article", "channelId=? and istop=1", new String[]{String.valueOf(cid)});
 			// Reverse order here serves the same "_id DESC" read order as in addArticles(List).
 			for (int i = tneArticles.size() - 1; i >= 0; i--) {
 				Article article = tneArticles.get(i);
@@ -262,7 +263,7 @@ public class DBDataHelper {
 				value.put("praisecount", article.getPraiseCount());
 				value.put("hatecount", article.getHateCount());
 				value.put("istop", 1);
-				// Plain insert with no update step, since the channel's rows were just deleted.
+				// Plain insert with no update step; an article the list already holds keeps its row.
 				db.insert("article", "summary", value);
 			}
 			db.setTransactionSuccessful();
