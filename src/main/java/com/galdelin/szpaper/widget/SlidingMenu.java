@@ -1,6 +1,7 @@
 package com.galdelin.szpaper.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -97,6 +98,14 @@ public class SlidingMenu extends HorizontalScrollView {
 			break;
 		}
 		return super.onInterceptTouchEvent(ev);
+	}
+
+	/**
+	 * Focus moving to a page or into the menu does not slide it: only toggle and drags do.
+	 */
+	@Override
+	protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
+		return 0;
 	}
 
 	/**
