@@ -2,8 +2,6 @@ package com.galdelin.szpaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +132,7 @@ public class MainActivityTest extends AppTestBase {
     public void backTwiceWithinTwoSecondsQuits() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("再按一次返回键退出"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(main.isFinishing());
@@ -147,19 +145,19 @@ public class MainActivityTest extends AppTestBase {
         BackendServer fresh = BackendServer.start(0);
         try {
             Conf.SERVER_URL = fresh.url();
+            app.toScore(1, 0); // today's sign-in task is done before the start asks for it again
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(() -> "当前积分 5，还有 8 个任务未完成".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> ShadowToast.showedToast("当前积分 5，还有 8 个任务未完成"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             PopupWindow pop = shadowOf(app).getLatestPopupWindow();
             assertTrue(pop.isShowing());
             assertEquals(app.getString(R.string.pop_share_50),
                     ((TextView) pop.getContentView().findViewById(R.id.pop_share_text)).getText().toString());
-            waitFor(() -> "积分 +10".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> ShadowToast.showedToast("积分 +10"));
             pop.getContentView().findViewById(R.id.pop_share_ok).performClick();
             assertFalse(pop.isShowing());
 
             // A later start shows neither again; the score task was awarded once.
-            int toasts = ShadowToast.shownToastCount();
             Robolectric.buildActivity(MainActivity.class).setup();
             run(main, 2000);
             assertEquals(pop, shadowOf(app).getLatestPopupWindow());

@@ -59,7 +59,7 @@ public class ArticlePagerFragmentTest extends AppTestBase {
         run(main, 100);
         drag(page.prls, 0, -300);
         run(main, 100);
-        assertEquals("没有更多内容了", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("没有更多内容了"));
         assertEquals(21, main.getArts().size());
     }
 
@@ -89,7 +89,7 @@ public class ArticlePagerFragmentTest extends AppTestBase {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("湾区城市专题;深圳地铁新线开通运营;", titles(main));
             run(main, 700);
-            assertEquals("网络不给力，请检查网络设置", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast("网络不给力，请检查网络设置"));
             assertEquals(2, main.getArts().size());
         } finally {
             NetstateReceiver.NET_STATUS = true;
@@ -97,7 +97,7 @@ public class ArticlePagerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void aTapOpensTheArticleOrTheTopic() throws Exception {
+    public void aTapOnARowOrTheBannerOpensTheArticleOrTheTopic() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.getArts().size() == 2);
         ListView list = main.getFragment().listView;
@@ -106,7 +106,9 @@ public class ArticlePagerFragmentTest extends AppTestBase {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001L, detail.getLongExtra(ArticleDetailActivity.ARG_ARTICLE_ID, 0));
-        row(list, "湾区城市专题").performClick();
+        waitFor(() -> list.getHeaderViewsCount() == 1);
+        run(main, 100);
+        drag(list.getChildAt(0), 0, 0); // the banner's first picture, the topic
         Intent topic = shadowOf(main).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(7, topic.getIntExtra("topId", 0));

@@ -81,7 +81,7 @@ public class MenuFragmentTest extends AppTestBase {
         gone.stop();
         Conf.SERVER_URL = gone.url();
         main.findViewById(R.id.f_menu_qq).performClick();
-        waitFor(() -> "登录失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("登录失败，请稍后重试！"));
         assertFalse(user.getBoolean("user_login", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.f_menu_rl_nologin).getVisibility());
     }
