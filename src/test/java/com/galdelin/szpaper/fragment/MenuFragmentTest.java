@@ -49,9 +49,9 @@ public class MenuFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.f_menu_rl_nologin).getVisibility());
 
         main.findViewById(R.id.f_menu_qq).performClick();
-        waitFor(() -> user.getBoolean("user_login", false));
+        waitFor(() -> user.getInt("login_type", 0) == 3);
         run(main, 100);
-        assertEquals(3, user.getInt("login_type", 0));
+        assertTrue(user.getBoolean("user_login", false));
         assertNotEquals(deviceUser, user.getInt("user_id", -1));
         assertTrue(user.getString("user_name", "").startsWith("qq_"));
         assertEquals(View.GONE, main.findViewById(R.id.f_menu_rl_nologin).getVisibility());
@@ -65,8 +65,8 @@ public class MenuFragmentTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences user = app.getSharedPreferences("user_info", 0);
         main.findViewById(R.id.f_menu_weibo).performClick();
-        waitFor(() -> user.getBoolean("user_login", false));
-        assertEquals(1, user.getInt("login_type", 0));
+        waitFor(() -> user.getInt("login_type", 0) == 1);
+        assertTrue(user.getBoolean("user_login", false));
         assertTrue(user.getBoolean("user_weibo", false));
 
         assertEquals(WXEntryActivity.class.getName(), opened(main, R.id.f_menu_wx));
