@@ -88,8 +88,7 @@ public class ArticlePagerFragmentTest extends AppTestBase {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("湾区城市专题;深圳地铁新线开通运营;", titles(main));
-            run(main, 700);
-            assertTrue(ShadowToast.showedToast("网络不给力，请检查网络设置"));
+            waitFor(() -> ShadowToast.showedToast("网络不给力，请检查网络设置"));
             assertEquals(2, main.getArts().size());
         } finally {
             NetstateReceiver.NET_STATUS = true;
