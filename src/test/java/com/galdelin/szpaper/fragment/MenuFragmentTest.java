@@ -47,6 +47,8 @@ public class MenuFragmentTest extends AppTestBase {
         waitFor(() -> user.getInt("user_id", -1) > 0);
         int deviceUser = user.getInt("user_id", -1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.f_menu_rl_nologin).getVisibility());
+        TextView score = main.findViewById(R.id.tv_score);
+        waitFor(() -> score.getText().toString().matches("积分 \\d+ · 未完成任务 \\d+"));
 
         main.findViewById(R.id.f_menu_qq).performClick();
         waitFor(() -> user.getInt("login_type", 0) == 3);
