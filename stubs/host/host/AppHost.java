@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -288,6 +289,7 @@ public class AppHost {
 
     /** Down at x0,y0, moves by dx,dy in small steps, then up: a tap when both are 0. */
     private void touch(View root, float x0, float y0, float dx, float dy) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as a finger's touch does on a device
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
         int steps = dx == 0 && dy == 0 ? 1 : 10;
@@ -393,7 +395,8 @@ public class AppHost {
     }
 
     private static void texts(View v, StringBuilder sb) {
-        if (!onScreen(v)) return;
+        // A web view's size is its renderer's part, which the host doesn't have: shown is enough.
+        if (v instanceof WebView ? !v.isShown() : !onScreen(v)) return;
         if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             sb.append("  | [page ").append(((ViewPager) v).getCurrentItem() + 1).append(" of ")
                     .append(((ViewPager) v).getAdapter().getCount()).append("]\n");
