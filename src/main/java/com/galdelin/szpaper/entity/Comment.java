@@ -47,31 +47,15 @@ public class Comment {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public String getUserImg() {
 		return userImg;
-	}
-
-	public void setUserImg(String userImg) {
-		this.userImg = userImg;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public Date getTime() {
 		return time;
-	}
-
-	public void setTime(Date time) {
-		this.time = time;
 	}
 }

@@ -77,8 +77,4 @@ public class Source {
 	public boolean isSelect() {
 		return select;
 	}
-
-	public void setSelect(boolean select) {
-		this.select = select;
-	}
 }

@@ -28,23 +28,11 @@ public class UpAndDown {
 		return praiseCount;
 	}
 
-	public void setPraiseCount(int praiseCount) {
-		this.praiseCount = praiseCount;
-	}
-
 	public int getHateCount() {
 		return hateCount;
 	}
 
-	public void setHateCount(int hateCount) {
-		this.hateCount = hateCount;
-	}
-
 	public int getHit() {
 		return hit;
-	}
-
-	public void setHit(int hit) {
-		this.hit = hit;
 	}
 }

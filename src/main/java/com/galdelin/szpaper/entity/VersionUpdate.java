@@ -30,31 +30,15 @@ public class VersionUpdate {
 		return update;
 	}
 
-	public void setUpdate(boolean update) {
-		this.update = update;
-	}
-
 	public String getDesc() {
 		return desc;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
 	}
 
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public int getForce() {
 		return force;
-	}
-
-	public void setForce(int force) {
-		this.force = force;
 	}
 }
