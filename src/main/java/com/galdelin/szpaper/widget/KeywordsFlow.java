@@ -29,10 +29,6 @@ public class KeywordsFlow extends FrameLayout {
 	private OnClickListener itemClickListener;
 	private Random random = new Random();
 
-	public KeywordsFlow(Context context) {
-		super(context);
-	}
-
 	public KeywordsFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

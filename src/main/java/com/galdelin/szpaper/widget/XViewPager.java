@@ -25,10 +25,6 @@ public class XViewPager extends ViewPager {
 	/** False while a child (e.g. a banner) handles horizontal drags itself. */
 	private boolean pagingEnabled = true;
 
-	public XViewPager(Context context) {
-		super(context);
-	}
-
 	public XViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

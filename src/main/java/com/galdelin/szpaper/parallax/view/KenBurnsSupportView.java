@@ -37,10 +37,6 @@ public class KenBurnsSupportView extends FrameLayout {
 		}
 	};
 
-	public KenBurnsSupportView(Context context) {
-		this(context, null);
-	}
-
 	public KenBurnsSupportView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		for (int i = 0; i < imageViews.length; i++) {
