@@ -29,7 +29,7 @@ public class UserInfo {
             answer = new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(new UiError(-1, "not logged in"));
+                    listener.onError(new UiError());
                 }
             };
         } else {
