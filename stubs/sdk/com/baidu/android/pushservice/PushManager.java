@@ -2,22 +2,14 @@
 package com.baidu.android.pushservice;
 
 import android.content.Context;
-import android.util.SparseArray;
 
-/** Records the push registration and the notification builders; there is no push server. */
+/** There is no push server: starting the work and setting a notification builder do nothing. */
 public class PushManager {
-    private static String apiKey;
-    private static int loginType;
-    private static final SparseArray<CustomPushNotificationBuilder> builders =
-            new SparseArray<CustomPushNotificationBuilder>();
 
-    public static synchronized void startWork(Context context, int loginType, String apiKey) {
-        PushManager.loginType = loginType;
-        PushManager.apiKey = apiKey;
+    public static void startWork(Context context, int loginType, String apiKey) {
     }
 
-    public static synchronized void setNotificationBuilder(Context context, int id,
+    public static void setNotificationBuilder(Context context, int id,
             CustomPushNotificationBuilder builder) {
-        builders.put(id, builder);
     }
 }
