@@ -11,7 +11,6 @@ import android.view.View;
 import com.iflytek.speech.ISpeechModule;
 import com.iflytek.speech.InitListener;
 import com.iflytek.speech.SpeechSynthesizer;
-import com.iflytek.speech.SpeechUtility;
 import com.iflytek.speech.SynthesizerListener;
 
 /**
@@ -37,7 +36,6 @@ public class ReadUtil {
         this.btn_stop = btn_stop;
         this.linstener = linstener;
         sp_ifly_set = context.getSharedPreferences("ifly_set", Context.MODE_PRIVATE);
-        SpeechUtility.getUtility(context).setAppid("YOUR_IFLYTEK_APPID");
         speechSynthesizer = new SpeechSynthesizer(context, new InitListener() {
             @Override
             public void onInit(ISpeechModule module, int code) {
