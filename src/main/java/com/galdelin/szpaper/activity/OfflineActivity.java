@@ -138,7 +138,7 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 			if (adapter != null) {
 				adapter.setChannels(channels);
 			} else {
-				// initData found no channels at onCreate: it now sets up the list and the progress
+				// initData found no channels at onCreate: it sets up the list and the progress
 				// receiver for the ones chosen since in OfflineSetActivity.
 				initData();
 			}
