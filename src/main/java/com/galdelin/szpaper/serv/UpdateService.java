@@ -21,11 +21,6 @@ import com.galdelin.szpaper.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载"update_url"指向的新版本安装包，通知栏显示进度，下载完成后打开安装界面（也可点通知安装）。
@@ -60,17 +55,27 @@ public class UpdateService extends Service {
 				.setContentTitle(getString(R.string.app_name) + "下载更新").setOngoing(true);
 		showProgress(0);
 
-		final String url = intent.getStringExtra(ARG_URL);
-		new Thread() {
+		VFileDownloader downloader = new VFileDownloader(0, intent.getStringExtra(ARG_URL),
+				apkFile(this).getAbsolutePath(), null);
+		downloader.setOnDownloadListener(new VFileDownloader.OnDownloadListener() {
 			@Override
-			public void run() {
-				if (download(url))
-					offerInstall();
-				else
-					showDone("下载失败", null);
+			public void onProgress(int threadId, int progress) {
+				showProgress(progress);
+			}
+
+			@Override
+			public void onFinish(int threadId) {
+				offerInstall();
 				stopSelf();
 			}
-		}.start();
+
+			@Override
+			public void onError(int threadId, int error) {
+				showDone("下载失败", null);
+				stopSelf();
+			}
+		});
+		downloader.start();
 		return START_NOT_STICKY;
 	}
 
@@ -85,39 +90,6 @@ public class UpdateService extends Service {
 				.setAutoCancel(true).setProgress(0, 0, false).setContentText(text)
 				.setContentIntent(contentIntent);
 		nm.notify(NOTIFICATIONID, builder.build());
-	}
-
-	private boolean download(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return false;
-			long total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(apkFile(this));
-			byte[] buffer = new byte[8192];
-			long done = 0;
-			int len, progress = 0;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-				done += len;
-				if (total > 0 && done * 100 / total > progress) {
-					progress = (int) (done * 100 / total);
-					showProgress(progress);
-				}
-			}
-			out.close();
-			in.close();
-			return true;
-		} catch (Exception e) {
-			return false;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
 	}
 
 	private void offerInstall() {
