@@ -69,8 +69,8 @@ public class MainActivity extends BaseActivity implements
 	private RadioGroup rg1;	
 	
 	/**
-	 * Radio button ids in page order. Page n checks rbs[n], so this relies on there being no more
-	 * than five pages.
+	 * Radio button ids in page order. Page n checks rbs[n]; a page past the fifth leaves the fifth
+	 * checked.
 	 */
 	int[] rbs = {R.id.near_r1,R.id.near_r2,R.id.near_r3,R.id.near_r4,R.id.near_r5};
 	
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements
 				}
 				// Keeps the radio group and the sliding menu in step with the swiped page. The
 				// radio listener then calls setCurrentItem on the page that is already shown.
-				rg1.check(rbs[arg0]);
+				if (arg0 < rbs.length) rg1.check(rbs[arg0]);
 				slidingMenu.setIndex(arg0);
 			}
 			

@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.galdelin.szpaper.AppTestBase;
 import com.galdelin.szpaper.R;
 import com.galdelin.szpaper.conf.Conf;
+import com.galdelin.szpaper.data.DBDataHelper;
 import com.galdelin.szpaper.entity.Article;
+import com.galdelin.szpaper.entity.Channel;
 import com.galdelin.szpaper.util.PopShare;
 
 import backend.BackendServer;
@@ -103,6 +105,23 @@ public class MainActivityTest extends AppTestBase {
         drag(list.getChildAt(1), main.viewPager.getWidth() * 0.6f, 0);
         run(main, 1000);
         assertEquals(0, main.slidingMenu.getScrollX());
+    }
+
+    @Test
+    public void aSixthChosenChannelGetsAPageBeyondTheFiveTabs() throws Exception {
+        Channel sport = new Channel();
+        sport.setId(6);
+        DBDataHelper.getInstance().updateChannelSelect(sport, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(6, main.viewPager.getAdapter().getCount());
+        main.findViewById(R.id.near_r5).performClick();
+        run(main, 1000);
+        waitFor(() -> titles(main).contains("世界杯赛程一览"));
+        drag(main.getFragment().listView.getChildAt(1), -main.viewPager.getWidth() * 0.6f, 0);
+        run(main, 1000);
+        assertEquals(5, main.viewPager.getCurrentItem());
+        assertEquals(R.id.near_r5, ((RadioGroup) main.findViewById(R.id.rg1)).getCheckedRadioButtonId());
+        waitFor(() -> titles(main).contains("深圳湾马拉松报名开启"));
     }
 
     @Test
