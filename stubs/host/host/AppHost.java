@@ -35,6 +35,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.alibaba.fastjson.JSON;
+import com.tencent.mm.sdk.openapi.WXWebApi;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -90,6 +91,7 @@ public class AppHost {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1"); // go through a proxy that isn't there
             System.setProperty(scheme + ".proxyPort", "9");
         }
+        WXWebApi.start(); // but WeChat's sign-in web API, which answers from its stand-in
         say("backend stand-in at " + server.url());
         try {
             // Frames come as the clock runs, as on a device; endless animations then don't hold the host up.

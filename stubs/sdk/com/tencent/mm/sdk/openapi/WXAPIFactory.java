@@ -16,8 +16,8 @@ import java.security.MessageDigest;
 
 /**
  * Makes the API. The WeChat app it talks to is this stand-in itself: it is always there, takes a
- * share at once, and answers a login with a one-time code derived from the app id, the device and
- * the time. Each answer starts the app's own <package>.wxapi.WXEntryActivity with the answer in
+ * share at once, and answers a login with a one-time code that WXWebApi issues for the app id and
+ * the device. Each answer starts the app's own <package>.wxapi.WXEntryActivity with the answer in
  * the intent, where handleIntent reads it back.
  */
 public class WXAPIFactory {
@@ -54,8 +54,7 @@ public class WXAPIFactory {
                 if (req instanceof SendAuth.Req) {
                     String device = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    answer.putExtra(KEY_CODE, digest(appId + ":" + pkg + ":" + device + ":"
-                            + System.currentTimeMillis()));
+                    answer.putExtra(KEY_CODE, WXWebApi.issueCode(appId + ":" + pkg + ":" + device));
                 }
                 if (!(context instanceof Activity)) {
                     answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,7 +83,7 @@ public class WXAPIFactory {
         };
     }
 
-    private static String digest(String s) {
+    static String digest(String s) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, d));
