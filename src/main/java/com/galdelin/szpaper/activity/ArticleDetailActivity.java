@@ -1273,7 +1273,7 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
     @Override
     public void share_email() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, article.getTitle());
         intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
         startActivity(Intent.createChooser(intent, "请选择邮件发送软件"));
@@ -1307,16 +1307,21 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
                 recorder.setOutputFile(fileName);
                 try {
                     recorder.prepare();
+                    recorder.start();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                recorder.start();
             } else if (MotionEvent.ACTION_UP == event.getAction()) {
                 ((Button) findViewById(R.id.f_artdetail_voice)).setText(R.string.tip_note_speak);
 
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // Nothing was recorded, as on a very short press: it is discarded below.
+                    starttime = System.currentTimeMillis();
+                }
                 recorder.release();
                 // A recording shorter than 1000 ms is discarded and its file is deleted. Longer
                 // ones are saved as a type-2 note together with their length.

@@ -242,11 +242,16 @@ public class InitUserActivity extends BaseActivity implements OnClickListener {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			// A source with no file path for the picture leaves the current one.
+			if (cursor == null)
+				return;
 			// Reads the first row only, the file path of the picked image.
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
+			if (picturePath == null)
+				return;
 			imgPath = picturePath;
 			// Only the path is kept here. It is written to preferences on a successful submit.
 			img_head.setImageBitmap(BitmapFactory.decodeFile(picturePath));

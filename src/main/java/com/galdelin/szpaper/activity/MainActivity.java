@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements
 	/**
 	 * Loads the article at playIndex from the current page. Ads, articles with blank content, and
 	 * articles whose HTML reduces to blank text are skipped by calling toNext() again. A null
-	 * result, including an index past the end, also advances.
+	 * result also advances while the index is within the list; past its end, playing stops.
 	 */
 	class GetPlayRunnable extends AsyncTask<Long, Integer, Article> {
 		
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements
 						}
 					}
 				}
-			}else{
+			}else if (playIndex < getArts().size()) {
 				toNext();
 			}
 			

@@ -173,8 +173,8 @@ public class NoteDetailActivity extends BaseActivity implements View.OnClickList
 				fholder.content.setVisibility(View.GONE);
 				// The note length is formatted as a minutes:seconds time. For example, 75000 gives
 				// "01:15".
-				SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");  
-				fholder.length.setText(formatter.format(notes.get(position).getLength()));
+				long length = notes.get(position).getLength();
+				fholder.length.setText(String.format("%02d:%02d", length / 60000, length / 1000 % 60));
 				fholder.voice.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -182,17 +182,19 @@ public class NoteDetailActivity extends BaseActivity implements View.OnClickList
 						// start overlapping players. It is re-enabled on completion, or at once if
 						// setup throws.
 						fholder.voice.setEnabled(false);
+						MediaPlayer mediaPlayer = new MediaPlayer();
 						try {
-							MediaPlayer mediaPlayer = new MediaPlayer();
 							mediaPlayer.setDataSource(notes.get(position).getFileName());
 							mediaPlayer.prepare();
 							mediaPlayer.start();
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								public void onCompletion(MediaPlayer mp) {
+									mp.release();
 									fholder.voice.setEnabled(true);
 								}
 							});
 						} catch (Exception e) {
+							mediaPlayer.release();
 							fholder.voice.setEnabled(true);
 						}
 					}

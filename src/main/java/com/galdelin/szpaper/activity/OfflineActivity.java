@@ -84,6 +84,7 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 			tv_total.setText("现已下载 " + 0 + "/" + (channels == null ? 0 : channels.size()));
 		} else {
 			listView.setVisibility(View.VISIBLE);
+			finish = 0;
 			for (Channel channel : channels) {
 				if (channel.getProgress() == 100) {
 					finish++;
@@ -113,8 +114,7 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads the channels on every resume. finish keeps the count from initData or from
-		// broadcasts, and is not recomputed from the reloaded list.
+		// Reloads the channels on every resume and counts the finished ones among them again.
 		channels = DBDataHelper.getInstance().getOfflineChannels();
 		if (channels == null || channels.isEmpty()) {
 			listView.setVisibility(View.GONE);
@@ -129,7 +129,11 @@ public class OfflineActivity extends BaseActivity implements OnClickListener {
 				btn_stop.setVisibility(View.VISIBLE);
 			}
 			listView.setVisibility(View.VISIBLE);
+			finish = 0;
 			for (Channel channel : channels) {
+				if (channel.getProgress() == 100) {
+					finish++;
+				}
 				// append on a key that already exists replaces the entry, so the map points at the
 				// newly loaded Channel objects.
 				sparseArray.append(channel.getId(), channel);

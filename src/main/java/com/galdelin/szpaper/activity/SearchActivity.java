@@ -76,6 +76,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	private List<Article> articles = new ArrayList<Article>();
 	private Random random = new Random();
 	private String searchKeyWords;// 当前搜索关键字
+	private int searchChannelId;// 当前搜索栏目id
 	private static final int M_KEYWORDS_RUN = 0;
 	private static final int M_GETDATA_OK = 1;
 	private static final int M_GETDATA_FAIL = 2;
@@ -225,9 +226,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void feedKeywordsFlow(KeywordsFlow keywordsFlow, String[] arr) {
-		if (arr != null) {
+		if (arr != null && arr.length > 0) {
 			// Always feeds KeywordsFlow.MAX random picks, with repeats possible. An empty array
-			// makes nextInt(0) throw.
+			// feeds nothing.
 			for (int i = 0; i < KeywordsFlow.MAX; i++) {
 				int ran = random.nextInt(arr.length);
 				String tmp = arr[ran];
@@ -291,12 +292,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The handler is cleared only if a keyword message was pending. Later worker messages
-		// would then hit a null handler.
-		if (handler.hasMessages(M_KEYWORDS_RUN)) {
-			handler.removeMessages(M_KEYWORDS_RUN);
-			handler = null;
-		}
+		// Pending keyword turns and delayed runnables are dropped; the handler stays for workers
+		// that answer later.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -335,6 +333,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.a_search_select_rl:
 		case R.id.a_search_select:
 			showPopUp(v_title);
 			break;
@@ -365,6 +364,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	private void search(String key) {
 		dialog.show();
 		searchKeyWords = key;
+		searchChannelId = channelId;
 		// A new search always starts again at page 1. dealList clears the old results when page 1
 		// arrives.
 		pageIndex = 1;
@@ -459,9 +459,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void run() {
 			// A null result is reported as failure, while an empty list is a valid result. Both
-			// read channelId and searchKeyWords at run time.
+			// search the channel and keywords of the latest search.
 			List<Article> articles = ((XApp) getApplication()).search(pageIdx,
-					20, channelId, searchKeyWords);
+					20, searchChannelId, searchKeyWords);
 			if (articles == null) {
 				handler.obtainMessage(M_GETDATA_FAIL).sendToTarget();
 			} else {

@@ -208,7 +208,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Loads the entry on a worker thread and switches to the UI thread for every view change. A
-     * null result leaves the refresh spinner running.
+     * null result only ends the refresh.
      */
     private class GetTopRunnable implements Runnable {
         @Override
@@ -227,6 +227,13 @@ public class TopActivity extends BaseActivity implements View.OnClickListener {
                         }
                         pre_1.onRefreshComplete();
                         setHead(top);
+                    }
+                });
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pre_1.onRefreshComplete();
                     }
                 });
             }

@@ -208,9 +208,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		Intent intent = new Intent(ac, WebViewActivity.class);
 		String url = "";
 		if (Conf.isTest())
-			url = "http://test.paper-shop.example:18080/goods/index.jhtml?client=3";
+			url = "https://test.paper-shop.example:18080/goods/index.jhtml?client=3";
 		else
-			url = "http://data.paper-shop.example/goods/index.jhtml?client=3";
+			url = "https://data.paper-shop.example/goods/index.jhtml?client=3";
 		int type = ac.getSharedPreferences("user_info", 0)
 				.getInt("login_type", 0);
 		if (type != 0) {
@@ -621,7 +621,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	public void share_email() {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		// 设置邮件格式
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent
 				.putExtra(
 						android.content.Intent.EXTRA_SUBJECT,

@@ -204,9 +204,9 @@ public class WelcomeActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						// Skipped once an update dialog is up; the dialog buttons then decide
-						// whether to continue or exit.
-						if (!isUp) {
+						// Skipped once an update dialog is up, when the dialog buttons decide
+						// whether to continue or exit, or once the user has left the splash.
+						if (!isUp && !isFinishing()) {
 							startActivity(intent2);
 							finish();
 						}
@@ -223,10 +223,13 @@ public class WelcomeActivity extends BaseActivity {
 					// No update needed; the flag is recorded on XApp and the 3-second timer
 					// handles navigation.
 					XApp.isLast = true;
-				} else {
+				} else if (!isFinishing()) {
+					// Once the timer has opened the next screen, the splash shows no dialog.
 					isUp = true;
 					AlertDialog.Builder dialog = new AlertDialog.Builder(
 							WelcomeActivity.this, AlertDialog.THEME_HOLO_LIGHT);
+					// Not cancelable: back would close it with neither button run.
+					dialog.setCancelable(false);
 					dialog.setTitle("更新提示")
 							.setMessage(update.getDesc())
 							.setPositiveButton("更新",

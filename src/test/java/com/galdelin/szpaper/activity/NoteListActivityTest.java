@@ -21,6 +21,8 @@ import com.galdelin.szpaper.entity.Note;
 import com.galdelin.util.mylistview.PullToRefreshExpandableListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -79,11 +81,14 @@ public class NoteListActivityTest extends AppTestBase {
         ListView notes = detail.findViewById(R.id.a_notedetail_lv);
         assertEquals(2, notes.getAdapter().getCount());
 
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         View play = notes.getChildAt(0).findViewById(R.id.li_notedetail_voice_rl);
         play.performClick();
         assertFalse(play.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(play.isEnabled());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released when done
 
         notes.getChildAt(1).findViewById(R.id.delete).performClick();
         assertEquals(1, notes.getAdapter().getCount());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galdelin.szpaper.AppTestBase;
 import com.galdelin.szpaper.R;
 import com.galdelin.szpaper.conf.Conf;
+import com.galdelin.szpaper.data.DBDataHelper;
 import com.galdelin.szpaper.serv.OfflineDownloadService;
 import com.galdelin.szpaper.util.Util;
 
@@ -91,6 +92,19 @@ public class OfflineActivityTest extends AppTestBase {
         c.pause().resume();
         assertTrue(act.findViewById(R.id.btn_start).isShown());
         assertEquals(1, ((ListView) act.findViewById(R.id.a_offline_lv)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aChannelDroppedInTheSettingsDropsOutOfTheFinishedCount() {
+        toggle(Robolectric.buildActivity(OfflineSetActivity.class).setup().get(), "科技");
+        DBDataHelper.getInstance().updateOfflineChannelProgress(1, 100); // 要闻 is done, 科技 still loading
+        ActivityController<OfflineActivity> c = Robolectric.buildActivity(OfflineActivity.class).setup();
+        TextView total = c.get().findViewById(R.id.tv_total);
+        assertEquals("现已下载 1/2", total.getText().toString());
+
+        toggle(Robolectric.buildActivity(OfflineSetActivity.class).setup().get(), "要闻");
+        c.pause().resume();
+        assertEquals("现已下载 0/1", total.getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +19,11 @@ import com.galdelin.szpaper.widget.DropDownListView;
 import com.galdelin.szpaper.widget.KeywordsFlow;
 
 import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +79,28 @@ public class SearchActivityTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class, shadowOf(next).getIntentClass());
         assertEquals(4001, next.getLongExtra("article_id", -1));
+    }
+
+    /** A backend with no hot keywords leaves the cloud empty. */
+    @Test
+    public void noHotKeywordsLeaveTheCloudEmpty() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", ex -> {
+            byte[] reply = "{\"header\":{\"sessionId\":\"s\"},\"body\":{\"ret\":0,\"keywords\":[]}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+            asked.incrementAndGet();
+        });
+        none.start();
+        Conf.SERVER_URL = "http://127.0.0.1:" + none.getAddress().getPort() + "/";
+        SearchActivity empty = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        waitFor(() -> asked.get() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        none.stop(0);
+        assertEquals(0, ((KeywordsFlow) empty.findViewById(R.id.a_search_keywordsflow)).getChildCount());
     }
 
     /**

@@ -46,6 +46,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -112,6 +114,8 @@ public class StartTest extends AppTestBase {
         WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         AlertDialog dialog = updateDialog();
         assertNull(nextAfter(3)); // the dialog holds the timer back
+        dialog.onBackPressed(); // only a button closes it
+        assertTrue(dialog.isShowing());
         assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(GuideActivity.class.getName(), nextAfter(0));
@@ -124,6 +128,30 @@ public class StartTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(nextAfter(3));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anUpdateAnsweredAfterTheTimerOpenedTheNextScreenShowsNoDialog() throws Exception {
+        CountDownLatch late = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        answer = a -> {
+            if (!a.contains("\"force\"")) return a;
+            try {
+                late.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            answered.set(true);
+            return a;
+        };
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(GuideActivity.class.getName(), nextAfter(3));
+        late.countDown();
+        settle(answered::get);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -175,6 +203,8 @@ public class StartTest extends AppTestBase {
         photo.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
         Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
         shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        // a source that gives no file path keeps that picture
+        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker.example/1")));
 
         ((EditText) setup.findViewById(R.id.a_inituser_username)).setText("小明");
         setup.findViewById(R.id.a_inituser_submit).performClick();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class WebViewActivityTest extends AppTestBase {
 
-    private static final String SHOP = "http://test.paper-shop.example:18080/goods/index.jhtml?client=3";
+    private static final String SHOP = "https://test.paper-shop.example:18080/goods/index.jhtml?client=3";
     private static final String SHARE = "{\"data\":{\"shareUrl\":\"http://page.example/a\",\"content\":\"c\"},\"callbackId\":\"js_cb_1\"}";
 
     private ActivityController<WebViewActivity> web;
