@@ -1057,25 +1057,31 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
         } else if (wxapi.getWXAppSupportAPI() < 0x21020001) {
             Util.showTextS(this, R.string.tip_wx_unsupport, false);
         } else {
-            WXWebpageObject webpageObject = new WXWebpageObject();
-            webpageObject.webpageUrl = shareUrl;
-            WXMediaMessage msg = new WXMediaMessage(webpageObject);
-            msg.title = article.getTitle();
-            msg.description = getString(R.string.tip_wx_desc);
-            // If the article image cannot be loaded, the launcher icon is used so that the message
-            // always has a thumbnail.
-            Bitmap thumb = imageLoader.loadImageSync(article.getSmallImg(), options);
-            if (thumb == null) {
-                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.launcher);
-            }
-            msg.thumbData = Util.bmpToByteArray(thumb, true);
+            // The thumbnail is fetched off the UI thread, and the message is sent once it is there.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    WXWebpageObject webpageObject = new WXWebpageObject();
+                    webpageObject.webpageUrl = shareUrl;
+                    WXMediaMessage msg = new WXMediaMessage(webpageObject);
+                    msg.title = article.getTitle();
+                    msg.description = getString(R.string.tip_wx_desc);
+                    // If the article image cannot be loaded, the launcher icon is used so that the message
+                    // always has a thumbnail.
+                    Bitmap thumb = imageLoader.loadImageSync(article.getSmallImg(), options);
+                    if (thumb == null) {
+                        thumb = BitmapFactory.decodeResource(getResources(), R.drawable.launcher);
+                    }
+                    msg.thumbData = Util.bmpToByteArray(thumb, true);
 
-            SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = buildTransaction("webpage");
-            req.message = msg;
-            req.scene = SendMessageToWX.Req.WXSceneTimeline;
-            wxapi.sendReq(req);
-            app.addAction(new UserAction(ActionType.SHARE, artId, ShareType.WXALL));
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
+                    req.transaction = buildTransaction("webpage");
+                    req.message = msg;
+                    req.scene = SendMessageToWX.Req.WXSceneTimeline;
+                    wxapi.sendReq(req);
+                    app.addAction(new UserAction(ActionType.SHARE, artId, ShareType.WXALL));
+                }
+            }).start();
         }
 
     }
@@ -1097,28 +1103,34 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
         if (!wxapi.isWXAppInstalled()) {
             Util.showTextS(this, R.string.tip_wx_uninstall, false);
         } else {
-            WXWebpageObject webpageObject = new WXWebpageObject();
-            webpageObject.webpageUrl = shareUrl;
-            WXMediaMessage msg = new WXMediaMessage(webpageObject);
-            msg.title = article.getTitle();
-            msg.description = getString(R.string.tip_wx_desc);
+            // The thumbnail is fetched off the UI thread, and the message is sent once it is there.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    WXWebpageObject webpageObject = new WXWebpageObject();
+                    webpageObject.webpageUrl = shareUrl;
+                    WXMediaMessage msg = new WXMediaMessage(webpageObject);
+                    msg.title = article.getTitle();
+                    msg.description = getString(R.string.tip_wx_desc);
 
-            // The friend share asks the loader for an image of about 80×50. The timeline share
-            // loads the image at its default size.
-            ImageSize targetSize = new ImageSize(80, 50);
+                    // The friend share asks the loader for an image of about 80×50. The timeline share
+                    // loads the image at its default size.
+                    ImageSize targetSize = new ImageSize(80, 50);
 
-            Bitmap thumb = imageLoader.loadImageSync(article.getSmallImg(), targetSize, options);
-            if (thumb == null) {
-                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.launcher);
-            }
-            msg.thumbData = Util.bmpToByteArray(thumb, true);
+                    Bitmap thumb = imageLoader.loadImageSync(article.getSmallImg(), targetSize, options);
+                    if (thumb == null) {
+                        thumb = BitmapFactory.decodeResource(getResources(), R.drawable.launcher);
+                    }
+                    msg.thumbData = Util.bmpToByteArray(thumb, true);
 
-            SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = buildTransaction("webpage");
-            req.message = msg;
-            req.scene = SendMessageToWX.Req.WXSceneSession;
-            wxapi.sendReq(req);
-            app.addAction(new UserAction(ActionType.SHARE, artId, ShareType.WXONE));
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
+                    req.transaction = buildTransaction("webpage");
+                    req.message = msg;
+                    req.scene = SendMessageToWX.Req.WXSceneSession;
+                    wxapi.sendReq(req);
+                    app.addAction(new UserAction(ActionType.SHARE, artId, ShareType.WXONE));
+                }
+            }).start();
         }
 
     }
@@ -1154,7 +1166,13 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
             // The SDK level reported by the Weibo app decides the path. At 10351 or above a
             // multi-part message is sent, below that a single webpage message.
             if (weiboapi.getWeiboAppSupportAPI() >= 10351) {
-                sendMultiMsg(info);
+                // Its thumbnail is fetched off the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendMultiMsg(info);
+                    }
+                }).start();
             } else {
                 sendSingleMsg(info);
             }

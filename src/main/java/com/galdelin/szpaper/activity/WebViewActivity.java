@@ -386,25 +386,31 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		} else if (wxapi.getWXAppSupportAPI() < TIMELINE_SUPPORTED_VERSION) {
 			Util.showTextS(this, R.string.tip_wx_unsupport, false);
 		} else {
-			WXWebpageObject webpage = new WXWebpageObject();
-			webpage.webpageUrl = shareBean.getShareUrl();
-			WXMediaMessage msg = new WXMediaMessage(webpage);
-			msg.title = TextUtils.isEmpty(shareBean.getContent()) ? shareBean
-					.getDefaultcontent() : shareBean.getContent();
-			msg.description = getString(R.string.tip_wx_desc);
-			Bitmap thumb = imageLoader.loadImageSync(shareBean.getImgUrl(),
-					options);
-			if (thumb == null) {
-				thumb = BitmapFactory.decodeResource(getResources(),
-						R.drawable.launcher);
-			}
+			// The thumbnail is fetched off the UI thread, and the message is sent once it is there.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					WXWebpageObject webpage = new WXWebpageObject();
+					webpage.webpageUrl = shareBean.getShareUrl();
+					WXMediaMessage msg = new WXMediaMessage(webpage);
+					msg.title = TextUtils.isEmpty(shareBean.getContent()) ? shareBean
+							.getDefaultcontent() : shareBean.getContent();
+					msg.description = getString(R.string.tip_wx_desc);
+					Bitmap thumb = imageLoader.loadImageSync(shareBean.getImgUrl(),
+							options);
+					if (thumb == null) {
+						thumb = BitmapFactory.decodeResource(getResources(),
+								R.drawable.launcher);
+					}
 
-			msg.thumbData = Util.bmpToByteArray(thumb, true);
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = buildTransaction("webpage");
-			req.message = msg;
-			req.scene = SendMessageToWX.Req.WXSceneTimeline;
-			wxapi.sendReq(req);
+					msg.thumbData = Util.bmpToByteArray(thumb, true);
+					SendMessageToWX.Req req = new SendMessageToWX.Req();
+					req.transaction = buildTransaction("webpage");
+					req.message = msg;
+					req.scene = SendMessageToWX.Req.WXSceneTimeline;
+					wxapi.sendReq(req);
+				}
+			}).start();
 		}
 	}
 
@@ -426,25 +432,31 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		} else if (wxapi.getWXAppSupportAPI() < TIMELINE_SUPPORTED_VERSION) {
 			Util.showTextS(this, R.string.tip_wx_unsupport, false);
 		} else {
-			WXWebpageObject webpage = new WXWebpageObject();
-			webpage.webpageUrl = shareBean.getShareUrl();
-			WXMediaMessage msg = new WXMediaMessage(webpage);
-			msg.title = TextUtils.isEmpty(shareBean.getContent()) ? shareBean
-					.getDefaultcontent() : shareBean.getContent();
-			msg.description = getString(R.string.tip_wx_desc);
-			Bitmap thumb = imageLoader.loadImageSync(shareBean.getImgUrl(),
-					options);
-			if (thumb == null) {
-				thumb = BitmapFactory.decodeResource(getResources(),
-						R.drawable.launcher);
-			}
+			// The thumbnail is fetched off the UI thread, and the message is sent once it is there.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					WXWebpageObject webpage = new WXWebpageObject();
+					webpage.webpageUrl = shareBean.getShareUrl();
+					WXMediaMessage msg = new WXMediaMessage(webpage);
+					msg.title = TextUtils.isEmpty(shareBean.getContent()) ? shareBean
+							.getDefaultcontent() : shareBean.getContent();
+					msg.description = getString(R.string.tip_wx_desc);
+					Bitmap thumb = imageLoader.loadImageSync(shareBean.getImgUrl(),
+							options);
+					if (thumb == null) {
+						thumb = BitmapFactory.decodeResource(getResources(),
+								R.drawable.launcher);
+					}
 
-			msg.thumbData = Util.bmpToByteArray(thumb, true);
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = buildTransaction("webpage");
-			req.message = msg;
-			req.scene = SendMessageToWX.Req.WXSceneSession;
-			wxapi.sendReq(req);
+					msg.thumbData = Util.bmpToByteArray(thumb, true);
+					SendMessageToWX.Req req = new SendMessageToWX.Req();
+					req.transaction = buildTransaction("webpage");
+					req.message = msg;
+					req.scene = SendMessageToWX.Req.WXSceneSession;
+					wxapi.sendReq(req);
+				}
+			}).start();
 		}
 	}
 
@@ -474,7 +486,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			int retcode = weiboapi.getWeiboAppSupportAPI();
 			// 新版本微博支持多消息分享
 			if (retcode >= 10351) {
-				sendMultiMsg(weiboInfo);
+				// Its thumbnail is fetched off the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						sendMultiMsg(weiboInfo);
+					}
+				}).start();
 			} else {
 				sendSingleMsg(weiboInfo);
 			}

@@ -212,24 +212,30 @@ public class ArticleDetailActivityTest extends AppTestBase {
         waitFor(() -> shown(R.id.a_artdetail_play) && !shown(R.id.a_artdetail_stop));
     }
 
+    /** The share the app hands on, once its thumbnail has loaded. */
+    private Intent sent() throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     @Test
     public void sharesThroughWeChatAndWeiboAreRewardedOnReturn() throws Exception {
         open(1001);
         tap(R.id.f_artdetail_share);
         tapPopup(R.id.l_popwin_share_wxall_l);
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, sent()).setup();
         controller.pause().resume();
         waitFor(() -> score() == 1 + 10 + 2);
 
         tap(R.id.f_artdetail_share);
         tapPopup(R.id.l_popwin_share_wxfriend_l);
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, sent()).setup();
         controller.pause().resume();
         waitFor(() -> score() == 1 + 10 + 4);
 
         tap(R.id.f_artdetail_share);
         tapPopup(R.id.l_popwin_share_sina_l);
-        Intent answer = shadowOf(a).getNextStartedActivity();
+        Intent answer = sent();
         assertEquals(WeiboActivity.class.getName(), app.getPackageManager().resolveActivity(answer, 0).activityInfo.name);
         Robolectric.buildActivity(WeiboActivity.class, answer).setup();
         controller.pause().resume();

@@ -57,6 +57,7 @@ public class WebViewActivityTest extends AppTestBase {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         menu.getContentView().findViewById(row).performClick();
         web.pause();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent reply = shadowOf(a).getNextStartedActivity();
         assertEquals(answer.getName(), app.getPackageManager().resolveActivity(reply, 0).activityInfo.name);
         assertTrue(Robolectric.buildActivity(answer, reply).setup().get().isFinishing());
