@@ -16,8 +16,11 @@ import com.galdelin.szpaper.conf.Conf;
 import backend.BackendServer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,24 @@ public abstract class AppTestBase {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         setNetwork(true);
+    }
+
+    private Thread.UncaughtExceptionHandler appHandler;
+
+    /**
+     * From here to the test's end, what a thread throws and leaves uncaught, which on a device ends
+     * the app, is kept in the list returned.
+     */
+    protected List<Throwable> recordCrashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
+    }
+
+    @After
+    public void restoreCrashHandler() {
+        if (appHandler != null) Thread.setDefaultUncaughtExceptionHandler(appHandler);
     }
 
     protected void setNetwork(boolean on) {

@@ -366,6 +366,8 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
 
     // 为listView设置滚动的图片集
     public void addImageView(List<Article> ads) {
+        // A banner that arrives after the fragment has left its activity has nowhere to show.
+        if (getActivity() == null) return;
         // An empty ads list still resets tops, so banner clicks do nothing, but the old header
         // view stays in place.
         tops = new ArrayList<Article>();
@@ -508,8 +510,10 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
         @Override
         public void run() {
             // Runs on a worker thread; null means failure, while an empty list still counts as
-            // success. getActivity() can be null here once the fragment has detached.
-            List<Article> articles = ((XApp) getActivity().getApplication()).getAdvertImageList(channel.getId(), 20,
+            // success. getActivity() is null once the fragment has detached, and then nothing loads.
+            Activity activity = getActivity();
+            if (activity == null) return;
+            List<Article> articles = ((XApp) activity.getApplication()).getAdvertImageList(channel.getId(), 20,
                     1);
             if (articles == null) {
                 handler.obtainMessage(M_GETTOPDATA_FAIL).sendToTarget();
@@ -531,7 +535,9 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
         public void run() {
             // The page is fixed when the task is created, so a later change to pageIdx does not
             // affect a request already running.
-            List<Article> articles = ((XApp) getActivity().getApplication()).getArticleList(channel.getId(),
+            Activity activity = getActivity();
+            if (activity == null) return;
+            List<Article> articles = ((XApp) activity.getApplication()).getArticleList(channel.getId(),
                     channel.getSelectSrcsStr(), PAGE_SIZE, mPageIdx, inclusive);
             if (articles == null) {
                 handler.obtainMessage(M_GETDATA_FAIL).sendToTarget();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import com.galdelin.szpaper.activity.TopActivity;
 import com.galdelin.szpaper.data.CPConsts;
 import com.galdelin.szpaper.receiver.NetstateReceiver;
 import com.galdelin.util.view.ViewFlipperView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,5 +139,28 @@ public class ArticlePagerFragmentTest extends AppTestBase {
         waitFor(() -> list.getChildAt(0) instanceof ViewFlipperView && list.getChildAt(0) != banner);
         run(main, 100);
         assertEquals(main.getResources().getColor(R.color.text_title_read), colour(list, "深圳地铁新线开通运营"));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstRefreshStartsCrashesNothing() throws Exception {
+        List<Throwable> crashes = recordCrashes();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void aPullDownThatEndsAfterTheScreenClosesIsDropped() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        ArticlePagerFragment page = main.getFragment();
+        waitFor(() -> page.listView.getHeaderViewsCount() == 1 && main.getArts().size() == 2);
+        run(main, 100);
+        drag(row(page.listView, "深圳地铁新线开通运营"), 0, 300);
+        Thread.sleep(1000); // the list and the banner come while the screen closes
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
