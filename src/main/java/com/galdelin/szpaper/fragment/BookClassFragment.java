@@ -1,6 +1,7 @@
 package com.galdelin.szpaper.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -241,7 +242,10 @@ public class BookClassFragment extends Fragment {
 
 			// Runs on a ThreadUtils worker and only hands results to the handler. A null result or
 			// an empty article list both become GETDATA_FAIL, which keeps the current list.
-			Top book = ((XApp) getActivity().getApplication()).classifyList(144, PAGE_SIZE, mPageIdx);
+			// getActivity() is null once the fragment has detached, and then nothing loads.
+			Activity activity = getActivity();
+			if (activity == null) return;
+			Top book = ((XApp) activity.getApplication()).classifyList(144, PAGE_SIZE, mPageIdx);
 			if ((book != null) && (!book.getArticleList().isEmpty())) {
 
 				handler.obtainMessage(M_GETDATA_OK, book.getArticleList()).sendToTarget();

@@ -226,8 +226,11 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 		@Override
 		public void run() {
 					// Runs on a ThreadUtils worker. A null result or an empty article list both
-					// become GETDATA_FAIL, which leaves the shown data untouched.
-					Book book = ((XApp) getActivity().getApplication())
+					// become GETDATA_FAIL, which leaves the shown data untouched. getActivity() is
+					// null once the fragment has detached, and then nothing loads.
+					Activity activity = getActivity();
+					if (activity == null) return;
+					Book book = ((XApp) activity.getApplication())
 							.recommendList(144, PAGE_SIZE,mPageIdx);
 					if ((book != null) && (!book.getArticleList().isEmpty())) {
 
@@ -459,6 +462,8 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 	 * replaces the header with a new flipper built from each item's small image and title.
 	 */
 	public void addImageView(List<BookBean> ads) {
+		// A banner that arrives after the fragment has left its activity has nowhere to show.
+		if (getActivity() == null) return;
 		tops=new ArrayList<BookBean>();
 		if (ads.size() > 0) {
 			tops = ads;
@@ -479,7 +484,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 
 	public void removeImageView() {
 		if (vfv != null) {
-			listView.removeAllViews();
+			listView.removeHeaderView(vfv);
 			listView.setAdapter(adapter);
 		}
 	}

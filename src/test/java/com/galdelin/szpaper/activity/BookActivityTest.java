@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -17,8 +18,11 @@ import com.galdelin.szpaper.fragment.BookFragment;
 import com.galdelin.util.mylistview.PullToRefreshBase;
 import com.galdelin.util.view.ViewFlipperView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,5 +71,34 @@ public class BookActivityTest extends AppTestBase {
         waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 21);
         more.onPullUpToRefresh(pull);
         assertEquals(app.getString(R.string.tip_search_nomore), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBannerCanBeRemoved() throws Exception {
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+        BookFragment books = (BookFragment) page(activity, 0);
+        waitFor(() -> books.getArticles() != null);
+        books.removeImageView();
+        assertEquals(0, books.listView.getHeaderViewsCount());
+    }
+
+    @Test
+    public void leavingBeforeTheFirstLoadsStartCrashesNothing() throws Exception {
+        List<Throwable> crashes = recordCrashes();
+        Robolectric.buildActivity(BookActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void firstLoadsThatEndAfterTheScreenClosesAreDropped() throws Exception {
+        ActivityController<BookActivity> c = Robolectric.buildActivity(BookActivity.class).setup();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000); // the books and classes come while the screen closes
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
