@@ -289,7 +289,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			
 			@Override
 			public void run() {
-				List<Channel> chs =((XApp) getActivity().getApplication())
+				Activity activity = getActivity();
+				if (activity == null) return;
+				List<Channel> chs =((XApp) activity.getApplication())
 				.userChannelsAndSrcs();
 				if (chs == null) {
 				handler.obtainMessage(M_GETCHSRC_FAIL).sendToTarget();
@@ -679,11 +681,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 	}
 	
 	/**
-	 * A null or empty menuList leaves the current entries in place. Otherwise the container is
-	 * cleared first, so repeated calls do not add duplicates.
+	 * A null or empty menuList leaves the current entries in place, as does a fragment that has
+	 * left its activity. Otherwise the container is cleared first, so repeated calls do not add
+	 * duplicates.
 	 */
 	public void addMenu(){
-		if(menuList == null || menuList.size() <=0){
+		if(menuList == null || menuList.size() <=0 || getActivity() == null){
 			
 			return;
 		}
@@ -725,8 +728,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
 		@Override
 		public void run() {
-			// Runs off the UI thread. A null result or getHas() == 0 leaves the menu unchanged.
-			Menu score = ((XApp) getActivity().getApplication())
+			// Runs off the UI thread. A null result or getHas() == 0 leaves the menu unchanged,
+			// and a fragment that has left its activity loads nothing.
+			final Activity activity = getActivity();
+			if (activity == null) return;
+			Menu score = ((XApp) activity.getApplication())
 					.getMenu();
 			if(score == null)return;
 			if(score.getHas() == 0){
@@ -734,7 +740,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			}else{
 				// menuList is written here on the worker and read by addMenu on the UI thread.
 				menuList = score.getMenuList();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -756,16 +762,18 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
 		@Override
 		public void run() {
-			// A null score leaves the text as it was. The format string takes the score, then the
-			// unfinished count.
-			final ScroreInfo score = ((XApp) getActivity().getApplication())
+			// A null score leaves the text as it was, and a fragment that has left its activity
+			// loads nothing. The format string takes the score, then the unfinished count.
+			final Activity activity = getActivity();
+			if (activity == null) return;
+			final ScroreInfo score = ((XApp) activity.getApplication())
 					.getScoreInfo();
 			if(score == null)return;
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					tv_score.setText(String.format(getResources().getString(R.string.user_score), score.getScore(),score.getNotFinish()));
+					tv_score.setText(String.format(activity.getResources().getString(R.string.user_score), score.getScore(),score.getNotFinish()));
 				}
 			});
 		}
@@ -794,19 +802,22 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
 		@Override
 		public void run() {
+			// The activity is read once, so a user who leaves meanwhile still gets the outcome.
+			final Activity activity = getActivity();
+			if (activity == null) return;
 			boolean flag = false;
 			for (int i = 0; i < 3; i++) {
-				flag = ((XApp) getActivity().getApplication()).login(type, uid,
+				flag = ((XApp) activity.getApplication()).login(type, uid,
 						token, expiresin, email, pwd, nickName);
 				if (flag) {
 
 					// On success it marks the user logged in, stores login_type and refreshes the
 					// header on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							new FirstScore(getActivity(), 54, null);
+							new FirstScore(activity, 54, null);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("user_login", true);
 							editor.putInt("login_type", Integer.parseInt(type));
@@ -823,11 +834,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
 			// After three failures the user sees a toast. No login state is written.
 			if (!flag) {
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						Util.showTextS(getActivity(),
+						Util.showTextS(activity,
 								"登录失败，请稍后重试！", false);
 					}
 				});

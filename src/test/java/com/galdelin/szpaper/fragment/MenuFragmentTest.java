@@ -29,8 +29,13 @@ import backend.BackendServer;
 
 import com.alibaba.fastjson.JSON;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuFragmentTest extends AppTestBase {
@@ -86,6 +91,26 @@ public class MenuFragmentTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedToast("登录失败，请稍后重试！"));
         assertFalse(user.getBoolean("user_login", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.f_menu_rl_nologin).getVisibility());
+    }
+
+    @Test
+    public void aLoginStillRunningWhenTheUserLeavesEndsWithItsToast() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        SharedPreferences user = app.getSharedPreferences("user_info", 0);
+        waitFor(() -> user.getInt("user_id", -1) > 0);
+        TextView score = main.findViewById(R.id.tv_score);
+        waitFor(() -> score.getText().toString().startsWith("积分"));
+        try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Conf.SERVER_URL = "http://127.0.0.1:" + held.getLocalPort() + "/szpaper/api";
+            main.findViewById(R.id.f_menu_qq).performClick();
+            run(main, 300);
+            held.setSoTimeout(10000);
+            Socket login = held.accept();
+            c.pause().stop().destroy();
+            login.close(); // the request goes unanswered, and the tries after it find no server
+        }
+        waitFor(() -> ShadowToast.showedToast("登录失败，请稍后重试！"));
     }
 
     @Test
