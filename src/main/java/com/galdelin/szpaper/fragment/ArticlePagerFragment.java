@@ -87,9 +87,10 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
 
     /**
      * Runs on the main thread. Every message that ends a load (M_GETDATA_OK or M_GETDATA_FAIL)
-     * calls prls.onRefreshComplete() and clears isRefreshing, so the pull header closes and
-     * refresh() can start again. M_GETTOPDATA_FAIL is ignored, which keeps the old banner. What
-     * 1000 is for is not shown here; when it arrives it only calls vfv.change().
+     * calls prls.onRefreshComplete() and clears isRefreshing and refresh, so the pull header
+     * closes, refresh() can start again and the next page is appended. M_GETTOPDATA_FAIL is
+     * ignored, which keeps the old banner. What 1000 is for is not shown here; when it arrives it
+     * only calls vfv.change().
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -109,6 +110,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
                 case M_GETDATA_FAIL:
                     prls.onRefreshComplete();
                     isRefreshing = false;
+                    refresh = false;
                     break;
                 case M_GETTOPDATA_OK:
                     addImageView((List<Article>) msg.obj);
@@ -222,7 +224,6 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
             public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 try {
                     //1.先判断网络
-                    refresh = true;
                     if (!NetstateReceiver.NET_STATUS) {
                         Util.showTestNoNet(getActivity());
                         // onRefreshComplete is posted rather than called directly, so the header
@@ -234,6 +235,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
                             }
                         });
                     } else {
+                        refresh = true;
                         Log.e("loadaa", ":" + channel.getSelectSrcsStr());
                         //2.更新列表
                         ThreadUtils.execute(new GetDataRunnable(1));

@@ -132,9 +132,6 @@ public class BookClassFragment extends Fragment {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				try {
-					// Set before the network check, so dealList treats the next successful load as
-					// a replacement even if this pull did not send one.
-					refresh = true;
 					if(!NetstateReceiver.NET_STATUS){
 						Util.showTestNoNet(getActivity());
 						// Posting queues onRefreshComplete to run after this callback returns, so
@@ -145,7 +142,8 @@ public class BookClassFragment extends Fragment {
 							}
 						});
 					}else{
-						// Pull-down always asks for page 1.
+						// Pull-down always asks for page 1, and dealList replaces the list with it.
+						refresh = true;
 						ThreadUtils.execute(new GetDataRunnable(1));
 					}
 				} catch (Exception e) {
@@ -271,6 +269,7 @@ public class BookClassFragment extends Fragment {
 				case M_GETDATA_FAIL:
 					prls.onRefreshComplete();
 					isRefreshing = false;
+					refresh = false;
 					break;
 				case Fresh:
 					prls.setRefreshing();

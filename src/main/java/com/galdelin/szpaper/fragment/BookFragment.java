@@ -168,7 +168,6 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				try {
-					refresh = true;
 					if(!NetstateReceiver.NET_STATUS){
 						Util.showTestNoNet(getActivity());
 						refreshView.post(new Runnable() {
@@ -178,6 +177,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 						});
 					}else{
 						// Pull-down always asks for page 1.
+						refresh = true;
 						ThreadUtils.execute(new GetDataRunnable(1));
 					}
 				} catch (Exception e) {
@@ -287,6 +287,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 			case M_GETDATA_FAIL:
 				prls.onRefreshComplete();
 				isRefreshing = false;
+				refresh = false;
 				break;
 			case M_GETTOPDATA_OK:
 

@@ -1,8 +1,10 @@
 package com.galdelin.szpaper.activity;
 
+import static com.galdelin.szpaper.activity.MainActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -13,10 +15,14 @@ import android.widget.TextView;
 
 import com.galdelin.szpaper.AppTestBase;
 import com.galdelin.szpaper.R;
+import com.galdelin.szpaper.conf.Conf;
 import com.galdelin.szpaper.fragment.BookClassFragment;
 import com.galdelin.szpaper.fragment.BookFragment;
+import com.galdelin.szpaper.receiver.NetstateReceiver;
 import com.galdelin.util.mylistview.PullToRefreshBase;
 import com.galdelin.util.view.ViewFlipperView;
+
+import backend.BackendServer;
 
 import java.util.List;
 
@@ -30,6 +36,23 @@ public class BookActivityTest extends AppTestBase {
 
     private static Fragment page(BookActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.a_book_pager + ":" + position);
+    }
+
+    /** A pull-down while offline, then one whose request fails: neither brings a page. */
+    private void pullDownForNothing(Activity activity, PullToRefreshBase.OnRefreshListener2 listener, PullToRefreshBase<?> view)
+            throws Exception {
+        NetstateReceiver.NET_STATUS = false;
+        try {
+            listener.onPullDownToRefresh(view);
+        } finally {
+            NetstateReceiver.NET_STATUS = true;
+        }
+        BackendServer gone = BackendServer.start(0);
+        gone.stop();
+        Conf.SERVER_URL = gone.url();
+        listener.onPullDownToRefresh(view);
+        run(activity, 500);
+        Conf.SERVER_URL = server.url();
     }
 
     /**
@@ -71,6 +94,33 @@ public class BookActivityTest extends AppTestBase {
         waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 21);
         more.onPullUpToRefresh(pull);
         assertEquals(app.getString(R.string.tip_search_nomore), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void booksPulledDownForNothingStillGetTheNextPageAppended() throws Exception {
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+        BookFragment books = (BookFragment) page(activity, 0);
+        waitFor(() -> books.getArticles() != null);
+        pullDownForNothing(activity, books.refreshListener, books.prls);
+        books.refreshListener.onPullUpToRefresh(books.prls);
+        waitFor(() -> books.getArticles().size() != 19);
+        assertEquals(21, books.getArticles().size());
+        assertEquals("海边的工厂", books.getArticles().get(0).getTitle());
+    }
+
+    @Test
+    public void classesPulledDownForNothingStillGetTheNextPageAppended() throws Exception {
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+        activity.findViewById(R.id.a_book_class).performClick();
+        BookClassFragment classes = (BookClassFragment) page(activity, 1);
+        PullToRefreshBase.OnRefreshListener2 more = ReflectionHelpers.getField(classes, "refreshListener2");
+        PullToRefreshBase<?> pull = classes.getView().findViewById(R.id.lv_1);
+        ExpandableListView groups = (ExpandableListView) pull.getRefreshableView();
+        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() == 20);
+        pullDownForNothing(activity, more, pull);
+        more.onPullUpToRefresh(pull);
+        waitFor(() -> groups.getExpandableListAdapter().getGroupCount() != 20);
+        assertEquals(21, groups.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -20,9 +20,12 @@ import com.galdelin.szpaper.R;
 import com.galdelin.szpaper.activity.ArticleDetailActivity;
 import com.galdelin.szpaper.activity.MainActivity;
 import com.galdelin.szpaper.activity.TopActivity;
+import com.galdelin.szpaper.conf.Conf;
 import com.galdelin.szpaper.data.CPConsts;
 import com.galdelin.szpaper.receiver.NetstateReceiver;
 import com.galdelin.util.view.ViewFlipperView;
+
+import backend.BackendServer;
 
 import java.util.List;
 
@@ -139,6 +142,33 @@ public class ArticlePagerFragmentTest extends AppTestBase {
         waitFor(() -> list.getChildAt(0) instanceof ViewFlipperView && list.getChildAt(0) != banner);
         run(main, 100);
         assertEquals(main.getResources().getColor(R.color.text_title_read), colour(list, "深圳地铁新线开通运营"));
+    }
+
+    @Test
+    public void aPullDownThatBringsNothingLeavesThePullUpAppending() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.near_r3).performClick();
+        run(main, 700);
+        waitFor(() -> main.getArts().size() == 20);
+        ArticlePagerFragment page = main.getFragment();
+        NetstateReceiver.NET_STATUS = false;
+        try {
+            page.prls.setRefreshing();
+            run(main, 100);
+        } finally {
+            NetstateReceiver.NET_STATUS = true;
+        }
+        BackendServer gone = BackendServer.start(0);
+        gone.stop();
+        Conf.SERVER_URL = gone.url();
+        page.prls.setRefreshing();
+        run(main, 500);
+        Conf.SERVER_URL = server.url();
+
+        page.refreshListener.onPullUpToRefresh(page.prls);
+        waitFor(() -> main.getArts().size() != 20);
+        assertEquals(21, main.getArts().size());
+        assertTrue(titles(main).endsWith("财经简讯第19期;财经简讯第20期;"));
     }
 
     @Test
