@@ -135,14 +135,15 @@ public class CommentAdapter extends BaseAdapter
 		holder.time.setText(dealTime(comments.get(position).getTime()));
 		holder.content.setText(comments.get(position).getContent());
 
-		// With no avatar URL, a background is set rather than an image. A recycled row may still
-		// show a previously loaded image on top of it.
+		// With no avatar URL the row shows the default icon, and a load still pending for a
+		// recycled row is cancelled, so no earlier comment's avatar stays or lands on it.
 		if (!TextUtils.isEmpty(comments.get(position).getUserImg()))
 		{
 			ImageLoader.getInstance().displayImage(comments.get(position).getUserImg(), holder.img, options); 
 			
 		}else
 		{
+			ImageLoader.getInstance().displayImage(null, holder.img, options);
 			holder.img.setBackgroundResource(R.drawable.icon_comment_user);
 		}
 
