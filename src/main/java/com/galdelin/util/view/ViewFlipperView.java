@@ -21,6 +21,7 @@ import com.galdelin.szpaper.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ViewFlipperView extends FrameLayout implements View.OnClickListener {
@@ -35,7 +36,7 @@ public class ViewFlipperView extends FrameLayout implements View.OnClickListener
 	private int currentAdImgIndex;
 	private ImageLoader imageUtil;
 	/** 必须是带有URL属性的集合list对象 */
-	private List<ViewFlipperBean> urls;
+	private List<ViewFlipperBean> urls = new ArrayList<ViewFlipperBean>();
 	ViewClick viewClick;
 	TextView tv_info;
 	private Context context;
@@ -63,7 +64,8 @@ public class ViewFlipperView extends FrameLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Needs urls set first; only the list constructor supplies it and the image loader.
+	 * Builds one picture per entry of urls. Only the list constructor supplies the list, the image
+	 * loader and the click listener; the attribute-set constructors build an empty banner.
 	 */
 	private void setView() {
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -180,7 +182,7 @@ public class ViewFlipperView extends FrameLayout implements View.OnClickListener
 			endY = event.getY();
 			// 当滑动的距离过小时都认为是点击，而不是滑动
 			if (Math.abs(startX - endX) < 50 && Math.abs(startY - endY) < 50) {
-				viewClick.onClick(currentAdImgIndex);
+				if (viewClick != null) viewClick.onClick(currentAdImgIndex);
 				return false;
 			}
 			// 红点的切换
@@ -253,8 +255,8 @@ public class ViewFlipperView extends FrameLayout implements View.OnClickListener
 	};
 
 	/**
-	 * Advances one image right-to-left with wrap-around, keeping the dots in step; unlike a swipe
-	 * it leaves the caption unchanged.
+	 * Advances one image right-to-left with wrap-around, keeping the dots and the caption in step,
+	 * as a swipe does.
 	 */
 	public void change() {
 		final ImageView lastTipImageView = (ImageView) mTipLinearLayout
@@ -271,6 +273,7 @@ public class ViewFlipperView extends FrameLayout implements View.OnClickListener
 																		// ，变为灰色
 		currTipImageView.setImageResource(R.drawable.index_banner_01);// 获取当前要跳转到的图片对应的小圆点状态
 																		// ，变为白色
+		tv_info.setText(urls.get(currentAdImgIndex).getName());
 	}
 
 	private DisplayImageOptions options;
