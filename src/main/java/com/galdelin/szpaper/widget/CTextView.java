@@ -3,6 +3,7 @@ package com.galdelin.szpaper.widget;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class CTextView extends TextView {
@@ -61,7 +62,7 @@ public class CTextView extends TextView {
                 lines = (int) Math.ceil(txtWidth / availableWidth);
                 txtHeight = lines * baseLine + (lines - 1) * fm.leading;
             }
-            this.setTextSize(trySize);
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
         }
     }
 
