@@ -232,6 +232,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
                             @Override
                             public void run() {
                                 prls.onRefreshComplete();
+                                isRefreshing = false;
                             }
                         });
                     } else {
@@ -370,8 +371,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
     public void addImageView(List<Article> ads) {
         // A banner that arrives after the fragment has left its activity has nowhere to show.
         if (getActivity() == null) return;
-        // An empty ads list still resets tops, so banner clicks do nothing, but the old header
-        // view stays in place.
+        // An empty ads list resets tops and takes the old banner away with it.
         tops = new ArrayList<Article>();
         if (ads.size() > 0) {
             tops = ads;
@@ -391,6 +391,8 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
             // The adapter is set again after addHeaderView, so the list wraps it with the new
             // header; on older ListView versions, adding a header after setAdapter has no effect.
             listView.setAdapter(adapter);
+        } else {
+            removeImageView();
         }
     }
 

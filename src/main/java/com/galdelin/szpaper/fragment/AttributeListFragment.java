@@ -242,6 +242,7 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 			articles.addAll(list);
 			adapter.setArticles(articles);
 			adapter.notifyDataSetChanged();
+			loadmoreProgress.setVisibility(View.GONE);
 		}
 	}
 

@@ -70,6 +70,7 @@ public class CTextView extends TextView {
     protected void onTextChanged(final CharSequence text, final int start,
                                  final int before, final int after) {
         super.onTextChanged(text, start, before, after);
+        refitText(text.toString(), this.getWidth(), this.getHeight());
     }
 
     @Override
