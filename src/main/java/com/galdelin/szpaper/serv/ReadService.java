@@ -176,8 +176,8 @@ public class ReadService extends Service {
 			// pause, play and stop pass listener to the synthesizer, so it must point at the
 			// listener of the text currently being spoken.
 			listener = xListener;
-			// contPos is not reset here; it is only set back to 0 by XListenerStub after the last
-			// chunk, so reading starts at whatever chunk index it holds.
+			// Each article read here, at start, next or prev, begins at its first chunk.
+			contPos = 0;
 			read(cons.get(contPos), xListener);
 		} else {
 			listener = aListener;

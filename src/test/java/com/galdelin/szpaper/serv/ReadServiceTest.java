@@ -11,7 +11,9 @@ import com.galdelin.szpaper.AppTestBase;
 import com.galdelin.szpaper.data.DBDataHelper;
 import com.galdelin.szpaper.entity.Attribute;
 import com.galdelin.szpaper.enums.ActionType;
+import com.galdelin.szpaper.util.Util;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,6 +58,22 @@ public class ReadServiceTest extends AppTestBase {
         control("next", 2);
         control("prev", 3);
         assertEquals(List.of(2001L, 1003L, 1001L, 1003L), spoken());
+    }
+
+    /** 1003 is read in two chunks, 9000 = 8192 + 808 characters; next during the second starts 1001, of one chunk. */
+    @Test
+    public void nextDuringALaterChunkReadsTheNextArticleFromItsStart() throws Exception {
+        app.getArticleList(-1, "", 20, 1, false);
+        app.saveContent("读".repeat(8192), Util.md5("1001"));
+        app.saveContent("长".repeat(9000), Util.md5("1003"));
+        for (long id : new long[]{1001, 1003}) {
+            DBDataHelper.getInstance().addAttribute(new Attribute(ActionType.TOREAD, id));
+        }
+        Robolectric.buildService(ReadService.class).create().startCommand(0, 1);
+        settle(() -> spoken().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2100)); // the first chunk, at 250 ms a character
+        control("next", 1);
+        assertEquals(List.of(1003L, 1001L), spoken());
     }
 
     @Test
