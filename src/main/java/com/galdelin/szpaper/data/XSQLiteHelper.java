@@ -1,6 +1,7 @@
 package com.galdelin.szpaper.data;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -136,12 +137,22 @@ public class XSQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Every version change drops and recreates only the article table, so all stored articles
-		// are lost. The other tables keep their rows and their old schema.
+		// Every version change drops and recreates the article table, so all stored articles are
+		// lost. The other tables keep their rows; the channel columns and the attribute table that
+		// later versions added are added when missing.
 		db.execSQL(SQL_D_ARTICLE);
 		switch (oldVersion) {
 		default:
 			db.execSQL(SQL_C_ARTICLE);
+			Cursor channel = db.rawQuery("SELECT * FROM channel LIMIT 0", null);
+			if (channel.getColumnIndex("orderid") < 0) {
+				db.execSQL(SQL_A_CHANNEL_1_1_0);
+			}
+			if (channel.getColumnIndex("refresh_time") < 0) {
+				db.execSQL(SQL_A_CHANNEL_1_2_0);
+			}
+			channel.close();
+			db.execSQL(SQL_C_ATTRIBUTE.replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
 		}
 	}
 

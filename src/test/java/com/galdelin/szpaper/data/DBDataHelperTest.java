@@ -3,8 +3,11 @@ package com.galdelin.szpaper.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galdelin.szpaper.AppTestBase;
@@ -50,6 +53,23 @@ public class DBDataHelperTest extends AppTestBase {
         assertEquals(1001, history.get(0).getArticle().getArticleId());
         assertEquals("深圳地铁新线开通运营", history.get(0).getArticle().getTitle());
         assertNotNull(history.get(0).getDate());
+    }
+
+    /** A database from before the channel's order and refresh time and the attribute table gets them on upgrade. */
+    @Test
+    public void anUpgradeAddsTheLaterChannelColumnsAndTheAttributeTable() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, channelId INTEGER NOT NULL DEFAULT 0,"
+                + " channelName varchar, sources varchar, onlysrc INTEGER NOT NULL DEFAULT 0, isselect INTEGER NOT NULL DEFAULT 0,"
+                + " isoffline INTEGER NOT NULL DEFAULT 0, progress INTEGER NOT NULL DEFAULT 0, imageUrl varchar, UNIQUE(channelId))");
+        old.execSQL("INSERT INTO channel (channelId, channelName, isselect) VALUES (1, '要闻', 1)");
+        new XSQLiteHelper(app).onUpgrade(old, 5, 6);
+        Cursor ch = old.rawQuery("SELECT channelName, refresh_time FROM channel ORDER BY orderid", null);
+        assertTrue(ch.moveToFirst());
+        assertEquals("要闻", ch.getString(0));
+        ch.close();
+        old.execSQL("INSERT INTO attribute (art_id, type, savetime) VALUES (1001, 2, '2024-06-01')");
+        old.close();
     }
 
     /** Clearing the cache keeps favourites, read-later articles and those with notes. */
