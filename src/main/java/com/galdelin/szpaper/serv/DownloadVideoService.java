@@ -81,7 +81,8 @@ public class DownloadVideoService extends Service{
 		nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(TAG).setContentTitle(getString(R.string.app_name) + "下载视频").setContentText(String.format(getString(R.string.tip_notify_download_text), 0)).setContentIntent(contentIntent).build();
 		
-		// Assumes a non-null intent carrying a url; a service restart with a null intent throws.
+		// The url comes with the intent. A restart after the process was killed would bring a null
+		// intent, so the service asks for none (START_NOT_STICKY below).
 		String url = intent.getStringExtra(DownloadVideoService.ARG_URL);	
 		// Saved under the app's external cache in sd/videos, created if missing.
 		File dir=new File(getExternalCacheDir(), "sd/videos");
@@ -94,7 +95,7 @@ public class DownloadVideoService extends Service{
 		downloader.start();	
 		nm.notify(NOTIFICATIONID, notification);
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void sendUpdateBroad(int progress){//发送广播
