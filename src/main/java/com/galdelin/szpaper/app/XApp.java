@@ -1235,9 +1235,9 @@ public class XApp extends FrontiaApplication {
                         }
                     }
                 }
-                // Same stripping as above. content may be null here when no cache exists and the
-                // network gave nothing.
-                return content.replaceAll("<script[^>]*?>[\\s\\S]*?<\\/script>", "")
+                // Same stripping as above. content is null here when no cache exists and the
+                // network gave nothing, and null is returned.
+                return content == null ? null : content.replaceAll("<script[^>]*?>[\\s\\S]*?<\\/script>", "")
                         .replaceAll("<style[^>]*?>[\\s\\S]*?<\\/style>", "")
                         .replaceAll("<[^>]*>", "");
             }

@@ -175,6 +175,12 @@ public class XAppTest extends AppTestBase {
         assertNull(app.getArticleTxtContent(new Article(1002)));
     }
 
+    @Test
+    public void theTagStrippedTextIsNullWithoutCacheOrNetwork() {
+        setNetwork(false);
+        assertNull(app.getArticleTxtContent1(new Article(1002)));
+    }
+
     private static List<Long> ids(List<Article> articles) {
         Long[] ids = new Long[articles.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = articles.get(i).getArticleId();
