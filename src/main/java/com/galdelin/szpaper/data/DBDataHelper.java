@@ -135,7 +135,7 @@ public class DBDataHelper {
 				value.put("articleId", article.getArticleId());
 				value.put("channelId", article.getChannelId());
 				value.put("title", article.getTitle());
-				value.put("date", Article.DFT.format(article.getTime()));
+				value.put("date", Article.DFT.format(article.getTime() == null ? new Date() : article.getTime()));
 				value.put("summary", article.getSummary());
 				value.put("url", article.getUrl());
 				value.put("source", article.getSource());

@@ -55,6 +55,15 @@ public class DBDataHelperTest extends AppTestBase {
         assertNotNull(history.get(0).getDate());
     }
 
+    /** An article without a time, as a detail answer without a date gives it, is stored all the same. */
+    @Test
+    public void anArticleWithoutATimeIsStored() {
+        Article article = new Article(9001);
+        article.setTitle("无日期");
+        db.addArticles(article);
+        assertEquals("无日期", db.getArticle(9001).getTitle());
+    }
+
     /** A database from before the channel's order and refresh time and the attribute table gets them on upgrade. */
     @Test
     public void anUpgradeAddsTheLaterChannelColumnsAndTheAttributeTable() {
