@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -251,8 +252,11 @@ public class XContentProvider extends ContentProvider {
 			// db.insert returns -1 on failure. A repeated articleId breaks UNIQUE(articleId) and
 			// also ends up in the SQLException below.
 			if (rowId > 0) {
+				// Item URIs are matched against articleId, so the new row's articleId names it.
 				Uri newuri = ContentUris.withAppendedId(
-						CPConsts.ARTICLE_CONTENT_URI, rowId);
+						CPConsts.ARTICLE_CONTENT_URI, DatabaseUtils.longForQuery(db,
+								"SELECT " + ArticleCols.ARTICLE_ID + " FROM " + XSQLiteHelper.Table.ARTICLE
+										+ " WHERE _id=?", new String[] { String.valueOf(rowId) }));
 				// Notifies the new row's URI. Because notifyChange also reaches observers of
 				// ancestor URIs, cursors on "articles" still refresh.
 				getContext().getContentResolver().notifyChange(newuri, null);
