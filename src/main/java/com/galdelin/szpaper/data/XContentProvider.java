@@ -195,6 +195,9 @@ public class XContentProvider extends ContentProvider {
 			} catch (Exception e) {
 				Log.e(TAG, "cann't parse limit,will query with no limit.");
 			}
+			// Changes are notified on "articles" or on an article's own URI, never under "limit",
+			// so the cursor watches "articles" and its descendants.
+			uri = CPConsts.ARTICLE_CONTENT_URI;
 			break;
 		case CHANNELS:
 			qb.setTables(XSQLiteHelper.Table.CHANNEL);

@@ -38,4 +38,22 @@ public class XContentProviderTest extends AppTestBase {
         c.close();
         assertEquals(1, cr.delete(item, null, null));
     }
+
+    /** A cursor on the limited list opened before an insert hears of it. */
+    @Test
+    public void theLimitedListHearsOfAnInsertedArticle() {
+        Cursor limited = app.getContentResolver().query(Uri.withAppendedPath(CPConsts.ARTICLE_CONTENT_URI, "limit/20"),
+                null, null, null, null);
+        AtomicBoolean changed = new AtomicBoolean();
+        limited.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed.set(true);
+            }
+        });
+        insert(9001, "新文章");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changed.get());
+        limited.close();
+    }
 }
