@@ -119,8 +119,11 @@ public class ReadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
 
-		// These run on every start command, so each start registers the same receiver objects
-		// again.
+		// A start while an article is being read goes on with it: the receivers are registered and
+		// the reading begun by the first start only.
+		if (null != curAttribute) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		builtBroad_Ctrl();
 		builtBroad_MediaBtn();
 		builtBroad_Phone();

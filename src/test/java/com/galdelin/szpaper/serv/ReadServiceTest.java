@@ -60,6 +60,22 @@ public class ReadServiceTest extends AppTestBase {
         assertEquals(List.of(2001L, 1003L, 1001L, 1003L), spoken());
     }
 
+    /** A second start while reading neither reads again from the newest entry nor doubles the controls. */
+    @Test
+    public void aSecondStartGoesOnWithTheArticleBeingRead() throws Exception {
+        app.getArticleList(-1, "", 20, 1, false);
+        for (long id : new long[]{1001, 1003, 2001}) {
+            DBDataHelper.getInstance().addAttribute(new Attribute(ActionType.TOREAD, id));
+        }
+        ServiceController<ReadService> sc = Robolectric.buildService(ReadService.class).create().startCommand(0, 1);
+        settle(() -> spoken().size() == 1);
+        sc.startCommand(0, 2);
+        control("next", 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(2001L, 1003L), spoken());
+    }
+
     /** 1003 is read in two chunks, 9000 = 8192 + 808 characters; next during the second starts 1001, of one chunk. */
     @Test
     public void nextDuringALaterChunkReadsTheNextArticleFromItsStart() throws Exception {
