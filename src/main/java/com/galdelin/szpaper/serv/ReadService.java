@@ -152,6 +152,8 @@ public class ReadService extends Service {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		// Ends the handler thread first, so no queued command reaches the destroyed synthesizer.
+		handler.getLooper().quit();
 		if (null != speechSynthesizer) {
 			speechSynthesizer.destory();
 		}

@@ -1,6 +1,7 @@
 package com.galdelin.szpaper.serv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import com.galdelin.szpaper.util.Util;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -90,6 +93,22 @@ public class ReadServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2100)); // the first chunk, at 250 ms a character
         control("next", 1);
         assertEquals(List.of(1003L, 1001L), spoken());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsThread() throws Exception {
+        app.getArticleList(-1, "", 20, 1, false);
+        DBDataHelper.getInstance().addAttribute(new Attribute(ActionType.TOREAD, 1001));
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ServiceController<ReadService> sc = Robolectric.buildService(ReadService.class).create().startCommand(0, 1);
+        settle(() -> spoken().size() == 1);
+        Thread reader = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("ReadService".equals(t.getName()) && !before.contains(t)) reader = t;
+        }
+        sc.destroy();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
