@@ -1987,11 +1987,12 @@ public class XApp extends FrontiaApplication {
         if(!checkSession()) return false;
         
         boolean flag = http4Bool(map_logout4Http());
-        // Local session and user id are cleared only when the server confirms. The persisted
-        // sessionid preference is left unchanged.
+        // Local session and user id are cleared only when the server confirms, with the stored
+        // sessionid and login mark, so a restart does not bring the session back.
         if(flag){
             sessionId = "";
             userId = 0;
+            sp_user.edit().remove("sessionid").putBoolean("user_login", false).commit();
         }
         return flag;
     }

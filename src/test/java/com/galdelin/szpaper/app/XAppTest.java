@@ -124,6 +124,29 @@ public class XAppTest extends AppTestBase {
         }
     }
 
+    /** The backend stand-in has no logout; this server accepts it. */
+    @Test
+    public void aLogoutForgetsTheStoredSession() throws Exception {
+        assertTrue(app.login("1", "weibo-uid", "", "", "", "", "小明"));
+        HttpServer accepts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        accepts.createContext("/", ex -> {
+            byte[] reply = "{\"body\":{\"ret\":0}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        accepts.start();
+        try {
+            Conf.SERVER_URL = "http://127.0.0.1:" + accepts.getAddress().getPort() + "/";
+            assertTrue(app.logout());
+        } finally {
+            accepts.stop(0);
+        }
+        SharedPreferences user = app.getSharedPreferences("user_info", 0);
+        assertEquals("", user.getString("sessionid", ""));
+        assertFalse(user.getBoolean("user_login", false));
+    }
+
     @Test
     public void theFirstActionIsUploadedAtOnceLaterOnesWhenTenAreQueued() throws Exception {
         DBDataHelper db = DBDataHelper.getInstance();
