@@ -138,6 +138,7 @@ public class XApp extends FrontiaApplication {
 
     private void initData(){
         initSession();
+        initChannelAndSources();
     }
 
     /**

@@ -17,6 +17,7 @@ import com.galdelin.szpaper.data.CPConsts;
 import com.galdelin.szpaper.data.DBDataHelper;
 import com.galdelin.szpaper.entity.Article;
 import com.galdelin.szpaper.entity.Channel;
+import com.galdelin.szpaper.entity.Source;
 import com.galdelin.szpaper.entity.UserAction;
 import com.galdelin.szpaper.enums.ActionType;
 import com.galdelin.szpaper.enums.ShareType;
@@ -46,6 +47,17 @@ public class XAppTest extends AppTestBase {
         assertTrue(book.moveToFirst());
         assertEquals("读书", book.getString(book.getColumnIndex(CPConsts.ChannelCols.NAME)));
         book.close();
+    }
+
+    /** onCreate again stands for a later launch, with the sources a sync stored. */
+    @Test
+    public void aLaunchKnowsTheStoredSources() {
+        Source paper = new Source();
+        paper.setId(11);
+        paper.setName("深圳特区报");
+        DBDataHelper.getInstance().addSources(paper);
+        app.onCreate();
+        assertEquals("深圳特区报", app.getSource(11).getName());
     }
 
     @Test
