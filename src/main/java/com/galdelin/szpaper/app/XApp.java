@@ -1128,8 +1128,8 @@ public class XApp extends FrontiaApplication {
             article.setContent(content);
             article.setFromdb(true);
         }
-        // The network is used only when no cached content exists. If the article was not found
-        // locally, key stays null, and saveContent then receives a null file name.
+        // The network is used only when no cached content exists. The fetched text is cached
+        // under the md5 of the article id, whether or not the article was found locally.
         if (isNetworkConnected() && TextUtils.isEmpty(content)) {
             if(!checkSession()) return null;
             //获取文章的文字内容
@@ -1155,7 +1155,7 @@ public class XApp extends FrontiaApplication {
                     String img = "<style>img,video{width:100% !important;height:auto !important;}</style>";
                     content = img + content;
                     article.setContent(content);
-                    saveContent(content, key);
+                    saveContent(content, Util.md5(String.valueOf(artid)));
                 }
                 // fromdb is true for a local record with cached content and false once the text
                 // came from the network.
