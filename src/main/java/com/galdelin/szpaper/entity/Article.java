@@ -204,6 +204,8 @@ public class Article extends Base {
                 // Runs even after an exception, so the caller must not use the cursor afterwards.
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return article;
     }
