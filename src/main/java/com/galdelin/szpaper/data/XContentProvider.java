@@ -137,6 +137,7 @@ public class XContentProvider extends ContentProvider {
 		String type;
 		switch (uriMatcher.match(uri)) {
 		case ARTICLES:
+		case ARTICLES_LIMIT:
 			type = CPConsts.ARTICLE_CONTENT_TYPE;
 			break;
 		case ARTICLES_ID:
