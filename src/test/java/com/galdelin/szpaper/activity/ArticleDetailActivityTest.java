@@ -142,7 +142,7 @@ public class ArticleDetailActivityTest extends AppTestBase {
         tap(R.id.f_artdetail_more);
         tapPopup(R.id.l_popwin_more_toread_l);
         assertTrue(db.getStatus(ActionType.TOREAD, 1002) && app.getArticle(1002).isToread());
-        assertEquals(a.getString(R.string.user_later), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.user_later))); // a score toast may follow it
         List<ActionType> queued = new ArrayList<>();
         for (UserAction action : db.getActions()) queued.add(action.getType());
         assertTrue(queued.contains(ActionType.COLLECT) && queued.contains(ActionType.TOREAD));
