@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Switching to a page while offline shows the no-network notice, but the page
 				// still switches.
 				if (!NetstateReceiver.NET_STATUS) {
@@ -194,17 +194,17 @@ public class MainActivity extends BaseActivity implements
 				}
 				// Keeps the radio group and the sliding menu in step with the swiped page. The
 				// radio listener then calls setCurrentItem on the page that is already shown.
-				if (arg0 < rbs.length) rg1.check(rbs[arg0]);
-				slidingMenu.setIndex(arg0);
+				if (position < rbs.length) rg1.check(rbs[position]);
+				slidingMenu.setIndex(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
