@@ -182,8 +182,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				Intent intent = new Intent(SearchActivity.this,
 						ArticleDetailActivity.class);
 				// pos indexes articles directly, so this assumes the list has no header rows that
