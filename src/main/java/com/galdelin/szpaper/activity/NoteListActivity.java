@@ -115,9 +115,9 @@ public class NoteListActivity extends BaseActivity implements OnClickListener {
 	private ExpandableListView.OnChildClickListener itemClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
-				int client, int position, long id) {
+				int groupPosition, int childPosition, long id) {
 			ExpandableListAdapter adapter = parent.getExpandableListAdapter();
-			Article item = (Article) adapter.getChild(client, position);
+			Article item = (Article) adapter.getChild(groupPosition, childPosition);
 			Intent intent = new Intent(NoteListActivity.this,
 					NoteDetailActivity.class);
 			intent.putExtra("articleid", item.getArticleId());
