@@ -788,7 +788,7 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
 
     private void seeArticle() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", article.getUrl());
+        intent.putExtra(WebViewActivity.ARG_URL, article.getUrl());
         startActivity(intent);
     }
 

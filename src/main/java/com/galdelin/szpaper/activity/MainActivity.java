@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements
 	public void onSrcClick(Channel channel, Source source) {
 		Intent intent = new Intent(this, SourceDetailActivity.class);
 		intent.putExtra("channel_id", channel.getId());
-		intent.putExtra("channel_name", channel.getName());
+		intent.putExtra(ArticleDetailActivity.ARG_CHANNEL_NAME, channel.getName());
 		intent.putExtra("source_id", source.getId());
 		intent.putExtra("source_name", source.getName());
 		startActivity(intent);

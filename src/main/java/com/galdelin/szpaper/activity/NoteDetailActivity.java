@@ -102,7 +102,7 @@ public class NoteDetailActivity extends BaseActivity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.a_notedetail_article_ll:
 			Intent intent = new Intent(this, ArticleDetailActivity.class);
-			intent.putExtra("article_id", aid);
+			intent.putExtra(ArticleDetailActivity.ARG_ARTICLE_ID, aid);
 			startActivity(intent);
 			break;
 			

@@ -120,7 +120,7 @@ public class NoteListActivity extends BaseActivity implements OnClickListener {
 			Article item = (Article) adapter.getChild(groupPosition, childPosition);
 			Intent intent = new Intent(NoteListActivity.this,
 					NoteDetailActivity.class);
-			intent.putExtra("articleid", item.getArticleId());
+			intent.putExtra(NoteDetailActivity.ARG_AID, item.getArticleId());
 			startActivity(intent);
 			return true;
 		}

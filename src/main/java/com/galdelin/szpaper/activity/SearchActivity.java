@@ -188,7 +188,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 						ArticleDetailActivity.class);
 				// pos indexes articles directly, so this assumes the list has no header rows that
 				// shift positions.
-				intent.putExtra("article_id", articles.get(pos).getArticleId());
+				intent.putExtra(ArticleDetailActivity.ARG_ARTICLE_ID, articles.get(pos).getArticleId());
 				startActivity(intent);
 			}
 		});

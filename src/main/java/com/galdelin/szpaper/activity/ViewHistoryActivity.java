@@ -64,7 +64,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
             item.getArticle().getType();
             Intent intent;
             intent = new Intent(ViewHistoryActivity.this, ArticleDetailActivity.class);
-            intent.putExtra("article_id", item.getArticle().getArticleId());
+            intent.putExtra(ArticleDetailActivity.ARG_ARTICLE_ID, item.getArticle().getArticleId());
             startActivity(intent);
             return true;
         }
