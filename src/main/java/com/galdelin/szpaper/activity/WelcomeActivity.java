@@ -172,7 +172,7 @@ public class WelcomeActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Intent intent = null;
+			Intent intent;
 			// show_guide is set by InitUserActivity; until then, the guide opens first.
 			if (sp_sys.getBoolean("show_guide", false)) {
 				intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -188,17 +188,15 @@ public class WelcomeActivity extends BaseActivity {
 					startActivity(intent);
 					finish();
 				} else {
-					final Intent intent1 = intent;
 					postDelayed(new Runnable() {
 						public void run() {
-							startActivity(intent1);
+							startActivity(intent);
 							finish();
 						}
 					}, cost);
 				}
 				break;
 			case M_SYSPARAM_NOUPDATE: // 系统参数不更新
-				final Intent intent2 = intent;
 				// 3s中后跳转，若程序没有获取到版本信息，则意味着 在版本检测出 处理其跳转
 				postDelayed(new Runnable() {
 
@@ -207,7 +205,7 @@ public class WelcomeActivity extends BaseActivity {
 						// Skipped once an update dialog is up, when the dialog buttons decide
 						// whether to continue or exit, or once the user has left the splash.
 						if (!isUp && !isFinishing()) {
-							startActivity(intent2);
+							startActivity(intent);
 							finish();
 						}
 					}
@@ -261,13 +259,12 @@ public class WelcomeActivity extends BaseActivity {
 					// to quit.
 					if (0 == update.getForce()) { //非强制更新
 						// Going on opens the same next screen as the timer: the guide on a first launch.
-						final Intent next = intent;
 						dialog.setNegativeButton("取消",
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										startActivity(next);
+										startActivity(intent);
 										finish();
 									}
 								});
