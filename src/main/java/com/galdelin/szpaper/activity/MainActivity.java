@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements
 	 * start before GetTopRunnable reads the score from XApp.
 	 */
 	private void initDay() {
-		SharedPreferences sp = getSharedPreferences("user_guide",0);
+		SharedPreferences sp = getSharedPreferences("user_guide", MODE_PRIVATE);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		int date = Integer.parseInt(sdf.format(new Date()));
 		int t_date = sp.getInt("sp_t_date", 0);
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						Util.showTextMid_Default(MainActivity.this, String.format(getResources().getString(R.string.user_notfinish), score.getScore(),score.getNotFinish()));
-						SharedPreferences sp = getSharedPreferences("user_guide",0);
+						SharedPreferences sp = getSharedPreferences("user_guide", MODE_PRIVATE);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 						int date = Integer.parseInt(sdf.format(new Date()));
 						sp.edit().putInt("sp_t_date", date).commit();

@@ -89,7 +89,7 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
 		// The total is refreshed on every resume, but only when the app-wide score object exists;
 		// otherwise the footer keeps its old text.
 		if (XApp.scroreInfo_temp != null) {
-			SharedPreferences sp_user = getSharedPreferences("user_info", 0);
+			SharedPreferences sp_user = getSharedPreferences("user_info", MODE_PRIVATE);
 			boolean isLogin = sp_user.getBoolean("user_login", false);
 			if (isLogin) {
 				tv_total.setText("您现在已拥有" + XApp.scroreInfo_temp.getScore()
