@@ -594,9 +594,9 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
     public void changeUp() {
         tv_up.setText(" " + article.getPraiseCount());
         DBDataHelper helper = DBDataHelper.getInstance();
-        Drawable drawable_sex = null;
+        Drawable icon = null;
         if (helper.getStatus(ActionType.LOVE, article.getArticleId())) {
-            drawable_sex = getResources().getDrawable(R.drawable.article_btn_like_press);
+            icon = getResources().getDrawable(R.drawable.article_btn_like_press);
             // Once a vote is recorded, the click listener is removed so the same vote cannot be
             // sent twice.
             tv_up.setOnClickListener(null);
@@ -605,14 +605,14 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
             if (article.getPraiseCount() == 0)
                 tv_up.setText("1");
         } else {
-            drawable_sex = getResources().getDrawable(R.drawable.article_btn_like_normal);
+            icon = getResources().getDrawable(R.drawable.article_btn_like_normal);
             tv_up.setOnClickListener(ArticleDetailActivity.this);
         }
         // setCompoundDrawables needs explicit bounds. Without them the icon would be drawn with
         // zero size.
-        drawable_sex.setBounds(0, 0, drawable_sex.getMinimumWidth(), drawable_sex.getMinimumHeight());
+        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
 
-        tv_up.setCompoundDrawables(drawable_sex, null, null, null);
+        tv_up.setCompoundDrawables(icon, null, null, null);
 
         tv_up.setCompoundDrawablePadding(10);
     }
@@ -620,19 +620,19 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
     public void changeDown() {
         tv_down.setText(" " + article.getHateCount());
         DBDataHelper helper = DBDataHelper.getInstance();
-        Drawable drawable_sex;
+        Drawable icon;
         if (helper.getStatus(ActionType.HATE, article.getArticleId())) {
-            drawable_sex = getResources().getDrawable(R.drawable.article_btn_unlike_press);
+            icon = getResources().getDrawable(R.drawable.article_btn_unlike_press);
             tv_down.setOnClickListener(null);
             if (article.getHateCount() == 0)
                 tv_down.setText("1");
         } else {
-            drawable_sex = getResources().getDrawable(R.drawable.article_btn_unlike_normal);
+            icon = getResources().getDrawable(R.drawable.article_btn_unlike_normal);
             tv_down.setOnClickListener(ArticleDetailActivity.this);
         }
-        drawable_sex.setBounds(0, 0, drawable_sex.getMinimumWidth(), drawable_sex.getMinimumHeight());
+        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
 
-        tv_down.setCompoundDrawables(drawable_sex, null, null, null);
+        tv_down.setCompoundDrawables(icon, null, null, null);
 
         tv_down.setCompoundDrawablePadding(10);
     }
