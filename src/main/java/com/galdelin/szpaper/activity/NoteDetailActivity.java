@@ -3,7 +3,6 @@ package com.galdelin.szpaper.activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,12 +73,6 @@ public class NoteDetailActivity extends BaseActivity implements View.OnClickList
 		
 		View ll_art = findViewById(R.id.a_notedetail_article_ll);
 		ll_art.setOnClickListener(this);
-		
-		DisplayMetrics dm = new DisplayMetrics();  
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        dm.widthPixels = (int) (dm.widthPixels );
-        dm.heightPixels = (int) (dm.heightPixels);
-        dm.density = dm.density;
 		
 	}
 	
