@@ -61,9 +61,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             Attribute item = (Attribute) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
-            item.getArticle().getType();
-            Intent intent;
-            intent = new Intent(ViewHistoryActivity.this, ArticleDetailActivity.class);
+            Intent intent = new Intent(ViewHistoryActivity.this, ArticleDetailActivity.class);
             intent.putExtra(ArticleDetailActivity.ARG_ARTICLE_ID, item.getArticle().getArticleId());
             startActivity(intent);
             return true;
