@@ -303,7 +303,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            Attribute item = (Attribute) items.get(groupPosition).getAttributes().get(childPosition);
+            Attribute item = items.get(groupPosition).getAttributes().get(childPosition);
             View itemView = LayoutInflater.from(context).inflate(R.layout.expand_item, null);
             TextView tv_title = (TextView) itemView.findViewById(R.id.tv_title);
             tv_title.setText(item.getArticle().getTitle());
