@@ -316,8 +316,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				WebViewJavascriptBridge.WVJBResponseCallback jsCallback) {
 			if (data != null) {
 				try {
-					JSONObject json = new JSONObject();
-					json = JSONObject
+					JSONObject json = JSONObject
 							.parseObject(data);
 					shareBean = ShareBean.parse(json);
 					myJsCallback = jsCallback;
