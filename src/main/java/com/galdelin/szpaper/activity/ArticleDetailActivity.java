@@ -1054,7 +1054,7 @@ public class ArticleDetailActivity extends WeiboActivity implements View.OnClick
 
         if (!wxapi.isWXAppInstalled()) {
             Util.showTextS(this, R.string.tip_wx_uninstall, false);
-        } else if (wxapi.getWXAppSupportAPI() < 0x21020001) {
+        } else if (wxapi.getWXAppSupportAPI() < WebViewActivity.TIMELINE_SUPPORTED_VERSION) {
             Util.showTextS(this, R.string.tip_wx_unsupport, false);
         } else {
             // The thumbnail is fetched off the UI thread, and the message is sent once it is there.

@@ -650,7 +650,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	// 支持分享到朋友圈的最低微信版本
-	private final static int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	final static int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 
 	ShareBean shareBean;
 	WebViewJavascriptBridge.WVJBResponseCallback myJsCallback;
