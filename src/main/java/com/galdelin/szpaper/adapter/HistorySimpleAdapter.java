@@ -57,15 +57,15 @@ public class HistorySimpleAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// Child entries are cast to BookBean, so getArticleList() must hold only BookBean items,
 		// or the cast throws.
-		final BookBean TopBean1 = (BookBean) list.get(groupPosition)
+		final BookBean bookBean = (BookBean) list.get(groupPosition)
 				.getArticleList().get(childPosition);
 		// A new view is inflated on every call and convertView is ignored, so every visibility set
 		// below must cover both branches.
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.art_list_item, null);
 
-		if (!StringUtil.isBlank(TopBean1.getSmallImg())) {
-			TopActivity.imageLoader.displayImage(TopBean1.getSmallImg(),
+		if (!StringUtil.isBlank(bookBean.getSmallImg())) {
+			TopActivity.imageLoader.displayImage(bookBean.getSmallImg(),
 					((ImageView) view.findViewById(R.id.iv_img)),
 					TopActivity.options);
 			view.findViewById(R.id.iv_img).setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class HistorySimpleAdapter extends BaseExpandableListAdapter {
 			view.findViewById(R.id.iv_img).setVisibility(View.GONE);
 		}
 
-		if (TopBean1.getIsRecommend() == 0) {
+		if (bookBean.getIsRecommend() == 0) {
 			view.findViewById(R.id.tv_re).setVisibility(View.INVISIBLE);
 		} else {
 			view.findViewById(R.id.tv_re).setVisibility(View.VISIBLE);
@@ -83,10 +83,10 @@ public class HistorySimpleAdapter extends BaseExpandableListAdapter {
 		TextView tv_type = ((TextView) view.findViewById(R.id.tv_type));
 
 		// Type 2 and type 3 each get a label; every other type hides the label.
-		if (TopBean1.getType() == 2) {
+		if (bookBean.getType() == 2) {
 			tv_type.setVisibility(View.VISIBLE);
 			tv_type.setText("专题");
-		} else if (TopBean1.getType() == 3) {
+		} else if (bookBean.getType() == 3) {
 			tv_type.setVisibility(View.VISIBLE);
 			tv_type.setText("视频");
 		} else {
@@ -94,15 +94,15 @@ public class HistorySimpleAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (hasCount) {
-			((TextView) view.findViewById(R.id.tv_info)).setText(TopBean1
+			((TextView) view.findViewById(R.id.tv_info)).setText(bookBean
 					.getSourceName());
 		} else {
-			((TextView) view.findViewById(R.id.tv_info)).setText(TopBean1
+			((TextView) view.findViewById(R.id.tv_info)).setText(bookBean
 					.getAuthor()
 					+ "/著      "
 					+ list.get(groupPosition).getName());// 作者等信息
 		}
-		builtNormalTopBean(view, TopBean1);
+		builtNormalTopBean(view, bookBean);
 		return view;
 	}
 
