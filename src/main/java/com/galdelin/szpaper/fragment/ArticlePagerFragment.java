@@ -89,8 +89,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
      * Runs on the main thread. Every message that ends a load (M_GETDATA_OK or M_GETDATA_FAIL)
      * calls prls.onRefreshComplete() and clears isRefreshing and refresh, so the pull header
      * closes, refresh() can start again and the next page is appended. M_GETTOPDATA_FAIL is
-     * ignored, which keeps the old banner. What 1000 is for is not shown here; when it arrives it
-     * only calls vfv.change().
+     * ignored, which keeps the old banner. ViewFlipperView.toChange only calls vfv.change().
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -118,7 +117,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
                 case Fresh:
                     prls.setRefreshing();
                     break;
-                case 1000:
+                case ViewFlipperView.toChange:
                     vfv.change();
                     break;
                 default:

@@ -300,9 +300,9 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 				break;
 
 
-			// Message 1000 advances the header flipper. It needs vfv to have been built by
-			// addImageView.
-			case 1000:
+			// ViewFlipperView.toChange advances the header flipper. It needs vfv to have been built
+			// by addImageView.
+			case ViewFlipperView.toChange:
 				vfv.change();
 				break;
 
