@@ -194,7 +194,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
             // came from the database.
             refresh = true;
             dealList(list);
-            addImageView(DBDataHelper.getInstance().getArticles(channel.getId(), 20, pageIdx, 1));
+            addImageView(DBDataHelper.getInstance().getArticles(channel.getId(), PAGE_SIZE, pageIdx, 1));
         }
         // options is built after dealList has already bound rows, so those first rows pass null
         // options to the image loader. The notifyDataSetChanged in onResume rebinds them with
@@ -516,7 +516,7 @@ public class ArticlePagerFragment extends Fragment implements View.OnClickListen
             // success. getActivity() is null once the fragment has detached, and then nothing loads.
             Activity activity = getActivity();
             if (activity == null) return;
-            List<Article> articles = ((XApp) activity.getApplication()).getAdvertImageList(channel.getId(), 20,
+            List<Article> articles = ((XApp) activity.getApplication()).getAdvertImageList(channel.getId(), PAGE_SIZE,
                     1);
             if (articles == null) {
                 handler.obtainMessage(M_GETTOPDATA_FAIL).sendToTarget();
