@@ -732,14 +732,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			// and a fragment that has left its activity loads nothing.
 			final Activity activity = getActivity();
 			if (activity == null) return;
-			Menu score = ((XApp) activity.getApplication())
+			Menu menu = ((XApp) activity.getApplication())
 					.getMenu();
-			if(score == null)return;
-			if(score.getHas() == 0){
+			if(menu == null)return;
+			if(menu.getHas() == 0){
 			
 			}else{
 				// menuList is written here on the worker and read by addMenu on the UI thread.
-				menuList = score.getMenuList();
+				menuList = menu.getMenuList();
 				activity.runOnUiThread(new Runnable() {
 					
 					@Override
