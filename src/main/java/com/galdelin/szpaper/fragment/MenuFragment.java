@@ -343,9 +343,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				Log.d("HttpUtils", "qq login complete");
-				org.json.JSONObject json = (org.json.JSONObject) arg0;
+				org.json.JSONObject json = (org.json.JSONObject) response;
 				// Without an openid the fields stay as they were, but the profile request still
 				// goes out.
 				if (json.has("openid")) {
@@ -520,8 +520,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
-			handler.obtainMessage(MSG_DATA_OK_FOR_USER, arg0).sendToTarget();
+		public void onComplete(Object response) {
+			handler.obtainMessage(MSG_DATA_OK_FOR_USER, response).sendToTarget();
 
 		}
 
@@ -592,8 +592,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 					}
 
 					@Override
-					public void onComplete(String arg0) {
-						handler.obtainMessage(0, arg0).sendToTarget();
+					public void onComplete(String response) {
+						handler.obtainMessage(0, response).sendToTarget();
 					}
 				});
 			} else {
