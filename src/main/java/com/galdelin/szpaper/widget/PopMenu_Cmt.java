@@ -2,7 +2,6 @@ package com.galdelin.szpaper.widget;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,8 +27,6 @@ public class PopMenu_Cmt implements View.OnClickListener{
     public PopMenu_Cmt(Context context){
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.l_popwin_cmt, null);
-        DisplayMetrics dm = new DisplayMetrics();
-        int screenHeigth = context.getResources().getDisplayMetrics().heightPixels;
         // Full width. The MATCH_PARENT height is replaced by the fixed dimension on the next line.
         popWindow = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
         popWindow.setHeight(context.getResources().getDimensionPixelSize(R.dimen.popwin_height_share));

@@ -2,7 +2,6 @@ package com.galdelin.szpaper.widget;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,8 +27,6 @@ public class PopMenu_More implements View.OnClickListener{
         this.listener = listener;
         View view = LayoutInflater.from(context).inflate(R.layout.l_popwin_more, null);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        int screenHeigth = context.getResources().getDisplayMetrics().heightPixels;
         popWindow = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
         popWindow.setHeight(context.getResources().getDimensionPixelSize(R.dimen.popwin_height));
         popWindow.setBackgroundDrawable(new BitmapDrawable());
