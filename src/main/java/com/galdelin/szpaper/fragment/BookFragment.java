@@ -392,7 +392,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 			TextView tv_type = ((TextView) view.findViewById(R.id.tv_type));
 
 			// sp_t_mode 1 selects the night colours, and any other value selects the day colours.
-			int mode = context.getSharedPreferences("user_guide", 0).getInt(
+			int mode = context.getSharedPreferences("user_guide", Context.MODE_PRIVATE).getInt(
 					"sp_t_mode", 0);
 
 			if (item.getType() == 2) {

@@ -28,8 +28,7 @@ public class PopMenu_ReadSet{
     private SharedPreferences sp;
     public PopMenu_ReadSet(final Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        sp = context.getSharedPreferences("ifly_set", 0);
+        sp = context.getSharedPreferences("ifly_set", Context.MODE_PRIVATE);
         View view = LayoutInflater.from(context).inflate(R.layout.l_popwin_readset, null);
 
         popWindow = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
