@@ -441,7 +441,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,ViewF
 							R.color.title_day));
 			}
 
-			((TextView) view.findViewById(R.id.tv_hit)).setVisibility(View.GONE);
+			view.findViewById(R.id.tv_hit).setVisibility(View.GONE);
 
 			tv_title.setText(item.getTitle());
 
