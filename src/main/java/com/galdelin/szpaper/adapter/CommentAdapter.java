@@ -194,9 +194,9 @@ public class CommentAdapter extends BaseAdapter
 		}
 	}
 
-	public void setComments(List<Comment> Comments)
+	public void setComments(List<Comment> comments)
 	{
-		this.comments = Comments;
+		this.comments = comments;
 	}
 
 	/**
