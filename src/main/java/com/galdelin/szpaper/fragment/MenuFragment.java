@@ -61,8 +61,6 @@ import com.weibo.sdk.android.util.AccessTokenKeeper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -560,11 +558,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 				editor.putBoolean("user_weibo", true);
 				editor.putString("user_weibo_uid", weibo_uid);
 				editor.commit();
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy/MM/dd HH:mm:ss");
-				String date = sdf.format(new Date(mAccessToken
-						.getExpiresTime()));
-
 				AccessTokenKeeper.keepAccessToken(getActivity(), mAccessToken);
 				UsersAPI usersAPI = new UsersAPI(mAccessToken);
 				// Long.valueOf throws if "uid" is missing or not numeric.
