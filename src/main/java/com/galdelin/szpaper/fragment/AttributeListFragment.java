@@ -120,7 +120,6 @@ public class AttributeListFragment extends Fragment implements AbsListView.OnScr
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int mScreenWidth = dm.widthPixels;
 		
-		float density  = dm.density;
 		// The swiped row stops 100 dp short of the right edge. For example, a 1080 px wide screen
 		// at 480 dpi gives 1080 - 300 = 780.
 		listView.setOffsetLeft(mScreenWidth - convertDpToPixel(100)); // left side offset
