@@ -73,9 +73,7 @@ import org.json.JSONException;
 public class MenuFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private static final String Tag = "MenuFragment";
-	@SuppressWarnings("unused")
 	private SharedPreferences sp;
-	@SuppressWarnings("unused")
 	private View nologinView, loginView;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
@@ -84,9 +82,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 	private ImageButton imgBtn_wx;
 	private TextView tv_name,tv_score,tv_dy;
 	private ImageView img_user;
-	@SuppressWarnings("unused")
 	private ImageView img_head;
-	@SuppressWarnings("unused")
 	private View headView;
 	private LinearLayout mid_menu;
 	private static final String KEY_IMG = "img";
