@@ -30,8 +30,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		if ("com.galdelin.szpaper.message.push".equals(intent.getAction())) {
 			// Assumes the extra is present; a missing extra makes msg null and the switch throws.
 			final PushMsg msg = (PushMsg) intent.getSerializableExtra("pushMsg");
-			// The second argument is a numeric dialog theme id.
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 			switch (msg.getType()) {
 			// Type 1 offers an update and needs both a message and a download url.
 			case 1:
