@@ -40,7 +40,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onResume();
 		pushMsgReceiver = new PushMsgReceiver(this);
 		IntentFilter filter = new IntentFilter(ACTION_PUSH);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(pushMsgReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(pushMsgReceiver, filter);

@@ -293,7 +293,7 @@ public class ReadService extends Service {
 		controlIntent.addAction("com.galdelin.szpaper.read.del");
 		controlIntent.addAction("com.galdelin.szpaper.read.ifly");
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(controlRec, controlIntent, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(controlRec, controlIntent);
@@ -314,7 +314,7 @@ public class ReadService extends Service {
 		// Priority 1000 places this receiver early among ordered MEDIA_BUTTON receivers, and
 		// abortBroadcast in MediaButtonRec then stops it from reaching the others.
 		filter.setPriority(1000);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mediaButtonRec, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mediaButtonRec, filter);
