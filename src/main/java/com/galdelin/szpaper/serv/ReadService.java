@@ -439,8 +439,7 @@ public class ReadService extends Service {
 			Log.d(TAG, "MediaButtonRec:intent=" + intent);
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 				// 获取key事件
-				KeyEvent keyEvent = (KeyEvent) intent
-						.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				// 按下事件:ACTION_DOWN 松开事件:ACTION_UP
 				if (null == keyEvent || KeyEvent.ACTION_UP != keyEvent
 						.getAction()) {
