@@ -131,7 +131,7 @@ public class OfflineDownloadService extends Service {
 				// A failed fetch still marks the channel done, so the UI does not wait on it.
 				if (arr == null) {
 					DBDataHelper.getInstance().updateOfflineChannelProgress(ch.getId(), 100);
-					publishProgress(new Integer[]{100, ch.getId()});
+					publishProgress(100, ch.getId());
 					continue;
 				}
 				List<Article> arts = new ArrayList<Article>();
@@ -148,7 +148,7 @@ public class OfflineDownloadService extends Service {
 				}
 				if (arts == null || arts.isEmpty()) {
 					DBDataHelper.getInstance().updateOfflineChannelProgress(ch.getId(), 100);
-					publishProgress(new Integer[]{100, ch.getId()});
+					publishProgress(100, ch.getId());
 					continue;
 				}
 				Log.d(TAG, "频道["+ch.getName()+"]列表条数："+arts.size());
@@ -241,7 +241,7 @@ public class OfflineDownloadService extends Service {
 										// Reports progress before counting this item, e.g. i=3 of
 										// 10 gives 30; the loop never reaches 100 itself.
 										int percent = i * 100 / ads.size();
-										publishProgress(new Integer[]{percent, ch.getId()});
+										publishProgress(percent, ch.getId());
 									}
 								}
 							} //end for
@@ -255,7 +255,7 @@ public class OfflineDownloadService extends Service {
 								return null;
 							}
 							DBDataHelper.getInstance().updateOfflineChannelProgress(ch.getId(), 100);
-							publishProgress(new Integer[]{100, ch.getId()});
+							publishProgress(100, ch.getId());
 						}
 					}
 				}		
