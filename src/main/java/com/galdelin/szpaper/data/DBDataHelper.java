@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galdelin.szpaper.data.CPConsts.ArticleCols;
 import com.galdelin.szpaper.entity.Article;
 import com.galdelin.szpaper.entity.Attribute;
 import com.galdelin.szpaper.entity.Channel;
@@ -1121,7 +1122,7 @@ public class DBDataHelper {
 			where1 += "channelId=?";
 			args1 = new String[]{String.valueOf(chid)};
 		}
-		Cursor cur = db.query("article", null, where1 + " and " + "isad" + "=0 ", args1, null,
+		Cursor cur = db.query("article", null, where1 + " and " + ArticleCols.ISAD + "=0 ", args1, null,
 				null, "date COLLATE LOCALIZED DESC",
 				(pageIdx - 1) * pageSize + "," + pageSize);
 		if (cur.moveToFirst()) {
@@ -1172,18 +1173,18 @@ public class DBDataHelper {
 		String[] args1 = {"1"};
 		switch (type) {
 			case 1:
-				where1 = "istoread" + "=?";
+				where1 = ArticleCols.ISTOREAD + "=?";
 				break;
 			case 2:
-				where1 = "iscollect" + "=?";
+				where1 = ArticleCols.ISCOLLECT + "=?";
 				break;
 			case 3:
-				where1 = "islove" + "=?";
+				where1 = ArticleCols.ISLOVE + "=?";
 				break;
 			default:
 				throw new IllegalArgumentException("error type code:" + type);
 		}
-		Cursor cur = db.query("article", null, where1 + " and " + "isad" + "=0 ", args1, null,
+		Cursor cur = db.query("article", null, where1 + " and " + ArticleCols.ISAD + "=0 ", args1, null,
 				null, "date COLLATE LOCALIZED DESC",
 				(pageIdx - 1) * pageSize + "," + pageSize);
 		if (cur.moveToFirst()) {
