@@ -224,11 +224,11 @@ public class DBDataHelper {
 	/**
 	 * 删除指定频道下的文章，并存入置顶文章
 	 *
-	 * @param tneArticles
+	 * @param topArticles
 	 * @param cid
 	 */
-	public void addArticleTops(List<Article> tneArticles, int cid) {
-		if (tneArticles == null) {
+	public void addArticleTops(List<Article> topArticles, int cid) {
+		if (topArticles == null) {
 			return;
 		}
 		SQLiteDatabase db = openDB();
@@ -239,8 +239,8 @@ public class DBDataHelper {
 			// and favourite flags.
 			db.delete("article", "channelId=? and istop=1", new String[]{String.valueOf(cid)});
 			// Reverse order here serves the same "_id DESC" read order as in addArticles(List).
-			for (int i = tneArticles.size() - 1; i >= 0; i--) {
-				Article article = tneArticles.get(i);
+			for (int i = topArticles.size() - 1; i >= 0; i--) {
+				Article article = topArticles.get(i);
 				ContentValues value = new ContentValues();
 				value.put("articleId", article.getArticleId());
 				value.put("channelId", article.getChannelId());
