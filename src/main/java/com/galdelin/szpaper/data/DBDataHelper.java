@@ -592,8 +592,8 @@ public class DBDataHelper {
 					ids.append(src.getId()).append(",");
 				}
 				// Cuts the trailing comma. Example: "2,9," becomes "2,9".
-				String delchsId = ids.substring(0, ids.length() - 1);
-				db.delete("source","sourceId in (" + delchsId + ") ", null);
+				String delsrcsId = ids.substring(0, ids.length() - 1);
+				db.delete("source","sourceId in (" + delsrcsId + ") ", null);
 			}
 			if(updatesrcs != null && updatesrcs.size() > 0){
 				for (Source src : updatesrcs) {
@@ -877,19 +877,19 @@ public class DBDataHelper {
 	 * @return
 	 */
 	public List<Source> getSources() {
-		List<Source> chs = new ArrayList<>();
+		List<Source> srcs = new ArrayList<>();
 		SQLiteDatabase db = openDB();
 		Cursor cur = db.query("source", null, null, null, null, null,
 				"sourceId COLLATE LOCALIZED ASC");
 		if (cur.moveToFirst()) {
 			do {
-				Source ch = Source.parse(cur);
-				chs.add(ch);
+				Source src = Source.parse(cur);
+				srcs.add(src);
 			} while (cur.moveToNext());
 		}
 		cur.close();
 		closeDB();
-		return chs;
+		return srcs;
 	}
 
 	/**
