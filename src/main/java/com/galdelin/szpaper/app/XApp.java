@@ -317,8 +317,8 @@ public class XApp extends FrontiaApplication {
             in = getAssets().open("sources.xml");
             List<Source> srcs = getSourcesFromXml(in);
             if(srcs!=null && !srcs.isEmpty()){
-                Source[] chhs = new Source[srcs.size()];
-                DBDataHelper.getInstance().addSources(srcs.toArray(chhs));
+                Source[] srcArr = new Source[srcs.size()];
+                DBDataHelper.getInstance().addSources(srcs.toArray(srcArr));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1854,8 +1854,8 @@ public class XApp extends FrontiaApplication {
             }else {
                 if (-1 == old_srcver) {
                     if(DBDataHelper.getInstance().delSources()){
-                        Source[] chhs = new Source[list.size()];
-                        srcflag = DBDataHelper.getInstance().addSources(list.toArray(chhs));
+                        Source[] srcArr = new Source[list.size()];
+                        srcflag = DBDataHelper.getInstance().addSources(list.toArray(srcArr));
                     }
                 } else {
                     srcflag = DBDataHelper.getInstance().dealSources(srcs_del, list);
