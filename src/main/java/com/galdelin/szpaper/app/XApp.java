@@ -874,11 +874,11 @@ public class XApp extends FrontiaApplication {
         if(arr==null){
             return null;
         }else {
-            TaskList article;
+            TaskList task;
             List<TaskList> list = new ArrayList<TaskList>();
             for(int i=0;i<arr.size();i++){
-                article = TaskList.parse(arr.getJSONObject(i));
-                list.add(article);
+                task = TaskList.parse(arr.getJSONObject(i));
+                list.add(task);
             }
             return list;
         }
@@ -2126,10 +2126,10 @@ public class XApp extends FrontiaApplication {
         JSONArray arr = http4Arr(map_rank(pageIdx,pageSize,rank),"rankings");
         if(arr!=null){
             list = new ArrayList<>();
-            RankEntity article;
+            RankEntity entry;
             for(int i=0;i<arr.size();i++){
-                article = RankEntity.parse(arr.getJSONObject(i));
-                list.add(article);
+                entry = RankEntity.parse(arr.getJSONObject(i));
+                list.add(entry);
             }
         }
         return list;
