@@ -2325,12 +2325,12 @@ public class XApp extends FrontiaApplication {
      * @return
      */
     public boolean getUserAction(long aid,String name){
-        boolean z = false;
+        boolean flag = false;
         if(checkSession()){
             Map<String,Object> req = map_getUserAction(aid,name);
-            if(req!=null) z = http4Bool(req);
+            if(req!=null) flag = http4Bool(req);
         }
-        return z;
+        return flag;
     }
 
     /**
