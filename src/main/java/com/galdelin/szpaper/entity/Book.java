@@ -23,10 +23,10 @@ public class Book {
 		if (json != null) {
 			obj = new Book();
 			
-			JSONArray menuarr =json.getJSONArray("articleList");
+			JSONArray arr =json.getJSONArray("articleList");
 			// Without this check, toJSONString would throw on a missing array.
-			if (menuarr == null) return null;
-			obj.articleList = JSONArray.parseArray(menuarr.toJSONString(), BookBean.class);
+			if (arr == null) return null;
+			obj.articleList = JSONArray.parseArray(arr.toJSONString(), BookBean.class);
 		}
 		return obj;
 	}
